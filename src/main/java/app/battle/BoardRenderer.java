@@ -1,0 +1,135 @@
+package app.battle;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.screen.Layer;
+import game.data.Unit;
+import util.DrawUtil;
+import util.TextDraw;
+
+/**
+ * Layer that draws target pointers on the board and moves the selection while a target is being
+ * picked.
+ */
+final class BoardRenderer extends Layer {
+   private final BattleScreen battle;
+
+   public BoardRenderer(BattleScreen battle) {
+      super((byte)11);
+      this.battle = battle;
+   }
+
+   public final void clearState() {
+   }
+
+   public final void refresh() {
+      this.setIndex(-1);
+   }
+
+   /**
+    * Vertical shift for the pointer. Slot 0 goes up a full sprite height less 5, slot 1 up half a
+    * sprite height, and any other slot gets 0. Both add the pointer height. Example: spriteHeight
+    * 40 and a pointer 10 high give -25 for slot 0 and -10 for slot 1.
+    */
+   private int labelOffset(int slot, Unit unit) {
+      if (unit == null) {
+         return 0;
+      } else {
+         int offset = 0;
+         switch(slot) {
+         case 0:
+            offset = -unit.spriteHeight + 5 + BattleScreen.getPointerImage(this.battle).getHeight();
+            break;
+         case 1:
+            offset = -unit.spriteHeight / 2 + BattleScreen.getPointerImage(this.battle).getHeight();
+         }
+
+         return offset;
+      }
+   }
+
+   /**
+    * Turn step 0 marks player units and step 1 marks enemy units. When addOverlay returns 1, only
+    * the selected slot gets a pointer; otherwise every qualifying slot does.
+    */
+   public final void paint(Graphics graphics, int originX, int originY) {
+      int x = 0;
+      int y = 0;
+      switch(BattleScreen.getTurnStep(this.battle)) {
+      case 0:
+         if (BattleScreen.addOverlay(this.battle) == 1) {
+            x = BattleScreen.getPositions()[BattleScreen.getSelectedIndex(this.battle)][0] - 20;
+            y = BattleScreen.getPositions()[BattleScreen.getSelectedIndex(this.battle)][1] + this.labelOffset(BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)]);
+            DrawUtil.drawRegion(graphics, BattleScreen.getPointerImage(this.battle), 0, 0, BattleScreen.getPointerImage(this.battle).getWidth(), BattleScreen.getPointerImage(this.battle).getHeight(), 2, x, y, 40);
+         } else {
+            // This loop skips only null slots, while the enemy loop also skips dead units.
+            for(int i = 0; i < BattleScreen.getPlayerUnits(this.battle).length; ++i) {
+               if (BattleScreen.getPlayerUnits(this.battle)[i] != null) {
+                  x = BattleScreen.getPositions()[i][0] - 20;
+                  y = BattleScreen.getPositions()[i][1] + this.labelOffset(i, BattleScreen.getPlayerUnits(this.battle)[i]);
+                  DrawUtil.drawRegion(graphics, BattleScreen.getPointerImage(this.battle), 0, 0, BattleScreen.getPointerImage(this.battle).getWidth(), BattleScreen.getPointerImage(this.battle).getHeight(), 2, x, y, 40);
+               }
+            }
+         }
+         break;
+      case 1:
+         if (BattleScreen.addOverlay(this.battle) == 1) {
+            // The index is used without checks, so it must point at a non-null enemy here.
+            int index = BattleScreen.getSelectedIndex(this.battle);
+            x = BattleScreen.getBoardSlots()[index][0] + this.battle.enemyUnits[index].spriteWidth / 2;
+            y = BattleScreen.getBoardSlots()[index][1] + this.labelOffset(index, this.battle.enemyUnits[index]);
+            // Anchor 36 is BOTTOM|LEFT, so the pointer's bottom-left corner lands on (x, y).
+            graphics.drawImage(BattleScreen.getPointerImage(this.battle), x, y, 36);
+            TextDraw.drawText(graphics, 0, this.battle.enemyUnits[index].name, 0, 0, 20);
+         } else {
+            for(int i = 0; i < this.battle.enemyUnits.length; ++i) {
+               if (this.battle.enemyUnits[i] != null && !this.battle.enemyUnits[i].isDead()) {
+                  x = BattleScreen.getBoardSlots()[i][0] + this.battle.enemyUnits[i].spriteWidth / 2;
+                  y = BattleScreen.getBoardSlots()[i][1] + this.labelOffset(i, this.battle.enemyUnits[i]);
+                  graphics.drawImage(BattleScreen.getPointerImage(this.battle), x, y, 36);
+               }
+            }
+         }
+      }
+
+   }
+
+   public final String getTitle() {
+      return null;
+   }
+
+   /**
+    * Key codes 50, 53 and 56 are the number keys 2, 5 and 8. actionValid holds only on the player
+    * turn in mode 3 with a valid current action.
+    */
+   public final void onKey(int keyCode, int keyState) {
+      boolean actionValid = BattleScreen.getTurnStep(this.battle) == 0 && BattleScreen.getMode(this.battle) == 3 && BattleScreen.getCurrentAction(this.battle) != null && BattleScreen.getCurrentAction(this.battle).isValid();
+      Unit[] units = BattleScreen.getTurnStep(this.battle) == 1 ? this.battle.enemyUnits : BattleScreen.getPlayerUnits(this.battle);
+      int next;
+      switch(keyCode) {
+      case -7:
+         this.cancelKey();
+         return;
+      case -6:
+      case 53:
+         this.confirmKey();
+         return;
+      case 50:
+         // -1 means no other target was found, and the selection stays as it is.
+         if ((next = BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
+            BattleScreen.setMoveValue(this.battle, next);
+            return;
+         }
+         break;
+      case 56:
+         if ((next = BattleScreen.findNextAlly(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
+            BattleScreen.setMoveValue(this.battle, next);
+            return;
+         }
+      }
+
+   }
+
+   public final void onShow() {
+   }
+}

@@ -1,0 +1,69 @@
+package app.battle;
+
+import app.screen.Dialog;
+import app.screen.ItemMenu;
+import action.MoveRequest;
+import game.data.GameData;
+import game.data.Unit;
+
+/**
+ * Item menu listing a unit's moves. Picking one either shows a refusal dialog or sets up the
+ * pending move on the battle screen.
+ */
+final class MoveTask extends ItemMenu {
+   private final BattleScreen battle;
+
+   public MoveTask(BattleScreen battle, Unit unit) {
+      super(unit);
+      this.battle = battle;
+   }
+
+   protected final void onBack() {
+      BattleScreen.resetMenus(this.battle);
+      this.game.pop();
+   }
+
+   /**
+    * A null selection only resets the battle menus. The menu is popped on every path except the
+    * two refusal dialogs.
+    */
+   protected final void onSelect() {
+      Object selected;
+      if ((selected = this.getSelectedItem()) == null) {
+         BattleScreen.resetMenus(this.battle);
+      } else {
+         MoveRequest move;
+         // Only the magnitude of range is compared, so a negative range counts the same as a
+         // positive one. Returning here leaves this menu on the stack under the dialog.
+         if (Math.abs((move = (MoveRequest)selected).range) > BattleScreen.getCurrentUnit(this.battle).stat(4)) {
+            Dialog dialog;
+            (dialog = Dialog.create(GameData.messages[51], 3000L, null)).setListener(this);
+            this.battle.push(dialog);
+            return;
+         }
+
+         if (Math.abs(move.power) > BattleScreen.getCurrentUnit(this.battle).stat(6)) {
+            Dialog dialog;
+            (dialog = Dialog.create(GameData.messages[66], 3000L, null)).setListener(this);
+            this.battle.push(dialog);
+            return;
+         }
+
+         // applyMove reads side, move, value and direction, so all four are set before it runs.
+         BattleScreen.setSide(this.battle, (byte)1);
+         BattleScreen.setMove(this.battle, move);
+         BattleScreen.setMoveValue(this.battle, move.value);
+         BattleScreen.setMoveDir(this.battle, move.direction);
+         BattleScreen.applyMove(this.battle);
+         // Move the selection off an empty or dead slot.
+         if (BattleScreen.getTurnStep(this.battle) == 1 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= this.battle.enemyUnits.length || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)] == null || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
+            // The search starts from the stale index, and its result becomes the new move value.
+            BattleScreen.setMoveValue(this.battle, BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), this.battle.enemyUnits, BattleScreen.getMoveState(this.battle).isValid()));
+         } else if (BattleScreen.getTurnStep(this.battle) == 0 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= BattleScreen.getPlayerUnits(this.battle).length || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)] == null || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
+            BattleScreen.setMoveValue(this.battle, BattleScreen.findNextAlly(this.battle, BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle), BattleScreen.getMoveState(this.battle).isValid()));
+         }
+      }
+
+      this.game.pop();
+   }
+}
