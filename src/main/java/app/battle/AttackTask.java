@@ -1,7 +1,7 @@
 package app.battle;
 
-import action.Action;
-import action.ItemAction;
+import game.item.Item;
+import game.item.Material;
 import app.screen.Dialog;
 import app.screen.ElementMenu;
 import app.screen.Layer;
@@ -21,7 +21,7 @@ final class AttackTask extends ElementMenu {
    }
 
    protected final void abort() {
-      BattleScreen.resetMenus(this.battle);
+      BattleScreen.openCommandMenu(this.battle);
       this.game.pop();
    }
 
@@ -30,35 +30,35 @@ final class AttackTask extends ElementMenu {
     * and does nothing else.
     */
    protected final void execute() {
-      BattleScreen.setAction(this.battle, (Action)this.getSelectedItem());
+      BattleScreen.setCurrentAction(this.battle, (Item)this.getSelectedItem());
       if (BattleScreen.getCurrentAction(this.battle) != null) {
          if (BattleScreen.getCurrentAction(this.battle).type == 16) {
             // Power is checked against stat(6) as in MoveTask. The dialog reports to the canvas
             // listener, not to this menu.
-            if (((ItemAction)BattleScreen.getCurrentAction(this.battle)).power > BattleScreen.getCurrentUnit(this.battle).stat(6)) {
+            if (((Material)BattleScreen.getCurrentAction(this.battle)).power > BattleScreen.getCurrentUnit(this.battle).getStat(6)) {
                Layer dialog = Dialog.create(GameData.getMessage(66), 2000L, null);
                this.battle.push(dialog);
                dialog.setListener(GameCanvas.instance.listener);
             } else {
                // The prompt offers player slots 3 and 4 by name, with message 80 for an empty or
                // dead slot. getPlayerUnits must hold at least five entries.
-               BattleScreen.setPrompt(this.battle, Dialog.create(new String[]{BattleScreen.getPlayerUnits(this.battle)[3] != null && !BattleScreen.getPlayerUnits(this.battle)[3].isDead() ? BattleScreen.getPlayerUnits(this.battle)[3].name : GameData.getMessage(80), BattleScreen.getPlayerUnits(this.battle)[4] != null && !BattleScreen.getPlayerUnits(this.battle)[4].isDead() ? BattleScreen.getPlayerUnits(this.battle)[4].name : GameData.getMessage(80)}, null, (byte)0, (byte)1));
-               this.battle.push(BattleScreen.getDialog(this.battle));
-               BattleScreen.getDialog(this.battle).setListener(GameCanvas.instance.listener);
+               BattleScreen.setActiveDialog(this.battle, Dialog.create(new String[]{BattleScreen.getPlayerUnits(this.battle)[3] != null && !BattleScreen.getPlayerUnits(this.battle)[3].isDead() ? BattleScreen.getPlayerUnits(this.battle)[3].name : GameData.getMessage(80), BattleScreen.getPlayerUnits(this.battle)[4] != null && !BattleScreen.getPlayerUnits(this.battle)[4].isDead() ? BattleScreen.getPlayerUnits(this.battle)[4].name : GameData.getMessage(80)}, null, (byte)0, (byte)1));
+               this.battle.push(BattleScreen.getActiveDialog(this.battle));
+               BattleScreen.getActiveDialog(this.battle).setListener(GameCanvas.instance.listener);
             }
          } else {
-            BattleScreen.setMoveValue(this.battle, BattleScreen.getCurrentAction(this.battle).value);
-            BattleScreen.setMoveDir(this.battle, BattleScreen.getCurrentAction(this.battle).direction);
-            BattleScreen.setSide(this.battle, (byte)3);
+            BattleScreen.setTurnStep(this.battle, BattleScreen.getCurrentAction(this.battle).side);
+            BattleScreen.setSubStep(this.battle, BattleScreen.getCurrentAction(this.battle).targetScope);
+            BattleScreen.setMode(this.battle, (byte)3);
             // applyMove reads value, direction and side, so all three are set before it runs.
-            BattleScreen.applyMove(this.battle);
+            BattleScreen.openTargetMenu(this.battle);
             // This menu is popped before the selection is corrected.
             this.game.pop();
             // Move the selection off an empty or dead slot.
             if (BattleScreen.getTurnStep(this.battle) == 1 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= this.battle.enemyUnits.length || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)] == null || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
-               BattleScreen.setMoveValue(this.battle, BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), this.battle.enemyUnits, BattleScreen.getCurrentAction(this.battle).isValid()));
+               BattleScreen.setSelectedIndex(this.battle, BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), this.battle.enemyUnits, BattleScreen.getCurrentAction(this.battle).canTargetDead()));
             } else if (BattleScreen.getTurnStep(this.battle) == 0 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= BattleScreen.getPlayerUnits(this.battle).length || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)] == null || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
-               BattleScreen.setMoveValue(this.battle, BattleScreen.findNextAlly(this.battle, BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle), BattleScreen.getCurrentAction(this.battle).isValid()));
+               BattleScreen.setSelectedIndex(this.battle, BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle), BattleScreen.getCurrentAction(this.battle).canTargetDead()));
             }
          }
 

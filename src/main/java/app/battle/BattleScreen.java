@@ -1,9 +1,9 @@
 package app.battle;
 
-import action.Action;
-import action.Skill;
-import action.Special;
-import action.SummonAction;
+import game.item.Item;
+import game.item.Armor;
+import game.item.Skill;
+import game.item.Material;
 import action.Technique;
 
 import anim.Animation;
@@ -30,10 +30,10 @@ import main.Listener;
 
 import res.PakArchive;
 
+import app.screen.Dialog;
+import app.screen.IconMenu;
 import app.screen.Layer;
-import ui.MessageBox;
-import ui.SelectItem;
-import ui.SelectPanel;
+import app.screen.MenuEntry;
 import ui.SpriteEffect;
 
 import unnamed.ChecksumTable;
@@ -95,10 +95,10 @@ public final class BattleScreen extends BaseScreen implements Listener {
   /// ユニットごとの演出キュー
   private Hashtable unitEffects = null;
   /// コマンドメニュー
-  private MessageBox commandMenu = null;
-  private SelectPanel itemMenu = null;
-  private SelectPanel skillMenu = null;
-  private SelectPanel specialMenu = null;
+  private Dialog commandMenu = null;
+  private IconMenu itemMenu = null;
+  private IconMenu skillMenu = null;
+  private IconMenu specialMenu = null;
   /// 現在行動中のユニット
   private Combatant currentUnit = null;
   /// ターゲットユニット
@@ -106,11 +106,11 @@ public final class BattleScreen extends BaseScreen implements Listener {
   /// 現在のスキル
   private Skill currentSkill = null;
   /// 現在の必殺技
-  private Special currentAttack = null;
+  private Armor currentAttack = null;
   /// 現在の技
   private Technique currentTechnique = null;
   /// 現在のアクション
-  private Action currentAction = null;
+  private Item currentAction = null;
   /// 行動の種類
   private byte mode = 0;
   /// ターゲットの陣営
@@ -128,7 +128,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
   /// 戦闘前の BGM
   private int savedMusic = -1;
   /** 召喚先の選択ダイアログ */
-  private MessageBox activeDialog = null;
+  private Dialog activeDialog = null;
   /** 攻撃が外れたか */
   private boolean missed = false;
   /**
@@ -170,63 +170,63 @@ public final class BattleScreen extends BaseScreen implements Listener {
   /**
    * 戦闘開始時の読み込み
    */
-  public final void enter() {
+  public final void onShow() {
     if (guardSeed7 != ChecksumTable.checksums[7]) {
       return;
     }
     // While loading is set, paint shows only the loading screen.
     loading = true;
-    GameData.prepareSceneChange();
+    GameData.pickRandomTip();
     // World graphics and objects are released before the battle archive is read, and exit reloads
     // them. The gc call and short sleep give the heap a chance to free them first.
-    GameData.world.releaseGraphics();
-    GameData.world.releaseObjects();
+    GameData.player.unloadTiles();
+    GameData.player.tickObjects();
     System.gc();
     DrawUtil.sleep(100L);
-    super.setProgress(10);
-    GameCanvas.instance.refresh();
+    super.showProgress(10);
+    GameCanvas.instance.flush();
     long startTime = System.currentTimeMillis();
     this.unitEffects = new Hashtable();
     PakArchive archive = PakArchive.open("/b.pak");
-    this.topImage = archive.loadImage(new StringBuffer().append(this.stageInfo.topBackground).append("_t.png").toString());
-    this.bottomImage = archive.loadImage(new StringBuffer().append(this.stageInfo.bottomBackground).append("_b.png").toString());
+    this.topImage = archive.getImage(new StringBuffer().append(this.stageInfo.topBackground).append("_t.png").toString());
+    this.bottomImage = archive.getImage(new StringBuffer().append(this.stageInfo.bottomBackground).append("_b.png").toString());
     // If either stage image is missing, both fall back to the "0" pair, so top and bottom always
     // match.
     if (this.topImage == null || this.bottomImage == null) {
-      this.bottomImage = archive.loadImage("0_b.png");
-      this.topImage = archive.loadImage("0_t.png");
+      this.bottomImage = archive.getImage("0_b.png");
+      this.topImage = archive.getImage("0_t.png");
     }
-    this.backgroundImage = archive.loadImage("bg.png");
-    this.pointerImage = archive.loadImage("pointer.png");
-    statusImage = archive.loadImage("status.png");
+    this.backgroundImage = archive.getImage("bg.png");
+    this.pointerImage = archive.getImage("pointer.png");
+    statusImage = archive.getImage("status.png");
     iconImages = new Image[3];
-    iconImages[0] = archive.loadImage("a.png");
-    iconImages[1] = archive.loadImage("d.png");
-    iconImages[2] = archive.loadImage("s.png");
-    upImage = archive.loadImage("up.png");
-    downImage = archive.loadImage("down.png");
-    this.missImage = archive.loadImage("miss.png");
-    this.statusBorderImage = archive.loadImage("statusBorder.png");
-    this.angryImage = archive.loadImage("angry.png");
-    super.setProgress(20);
-    GameCanvas.instance.refresh();
+    iconImages[0] = archive.getImage("a.png");
+    iconImages[1] = archive.getImage("d.png");
+    iconImages[2] = archive.getImage("s.png");
+    upImage = archive.getImage("up.png");
+    downImage = archive.getImage("down.png");
+    this.missImage = archive.getImage("miss.png");
+    this.statusBorderImage = archive.getImage("statusBorder.png");
+    this.angryImage = archive.getImage("angry.png");
+    super.showProgress(20);
+    GameCanvas.instance.flush();
     // Only the leader's position is saved. exit places every party member there.
     this.unitCoords = new int[2];
-    this.unitCoords[0] = GameData.party[0].getX();
-    this.unitCoords[1] = GameData.party[0].getY();
-    this.savedAction = GameData.party[0].action;
-    this.savedDirection = GameData.party[0].getDirection();
-    this.savedLoops = GameData.party[0].getLoops();
+    this.unitCoords[0] = GameData.equippedItems[0].getX();
+    this.unitCoords[1] = GameData.equippedItems[0].getY();
+    this.savedAction = GameData.equippedItems[0].action;
+    this.savedDirection = GameData.equippedItems[0].getDirection();
+    this.savedLoops = GameData.equippedItems[0].getLoops();
     // Both setup methods register queues in unitEffects, so it must be created before this point.
     this.setupPlayerUnits();
     this.setupEnemies();
     // Restored in exit even when the stage keeps the current music (musicId below 0).
-    this.savedMusic = GameData.currentMusic;
+    this.savedMusic = GameData.currentMusicId;
     if (this.stageInfo.musicId >= 0) {
       GameData.playMusic(this.stageInfo.musicId, -1);
     }
-    super.setProgress(100);
-    GameCanvas.instance.refresh();
+    super.showProgress(100);
+    GameCanvas.instance.flush();
     loading = false;
     long wait;
     // Pads the whole of enter to about 1500 ms. For example, 400 ms of loading adds a 1100 ms
@@ -237,14 +237,14 @@ public final class BattleScreen extends BaseScreen implements Listener {
   /**
    * 戦闘終了時の後片付け
    */
-  public final void exit() {
+  public final void onHide() {
     if (guardSeed1 != ChecksumTable.checksums[1]) {
       return;
     }
     loading = true;
-    GameData.prepareSceneChange();
-    super.setProgress(0);
-    super.exit();
+    GameData.pickRandomTip();
+    super.showProgress(0);
+    super.onHide();
     bottomImage = null;
     topImage = null;
     backgroundImage = null;
@@ -258,16 +258,16 @@ public final class BattleScreen extends BaseScreen implements Listener {
     this.unitEffects = null;
     commandMenu = null;
     // ユニットを戦闘前の状態に戻す
-    for (int i = 0; i < GameData.party.length; i++) {
+    for (int i = 0; i < GameData.equippedItems.length; i++) {
       if (this.playerUnits[i].isDead()) {
         this.playerUnits[i].setStat((byte) 2, 1);
       }
       this.playerUnits[i].setAction(this.savedAction, this.savedLoops);
       this.playerUnits[i].setDirection(this.savedDirection);
-      GameData.party[i].setX(this.unitCoords[0]);
-      GameData.party[i].setY(this.unitCoords[1]);
+      GameData.equippedItems[i].setX(this.unitCoords[0]);
+      GameData.equippedItems[i].setY(this.unitCoords[1]);
     }
-    GameData.world.setPlayer(GameData.party[0]);
+    GameData.player.followActor(GameData.equippedItems[0]);
     this.playerUnits = null;
     // Only enemies are released; summons in slots 3 and 4 are left as they are.
     for (int i = 0; i < this.enemyUnits.length; i++) {
@@ -276,20 +276,20 @@ public final class BattleScreen extends BaseScreen implements Listener {
       }
     }
     this.enemyUnits = null;
-    super.setProgress(30);
-    GameCanvas.instance.refresh();
+    super.showProgress(30);
+    GameCanvas.instance.flush();
     long startTime = System.currentTimeMillis();
-    GameData.world.loadGraphics();
-    GameData.world.loadObjects();
-    super.setProgress(60);
-    GameCanvas.instance.refresh();
-    GameData.world.resetObjects();
-    super.setProgress(100);
-    GameCanvas.instance.refresh();
+    GameData.player.loadTiles();
+    GameData.player.detachObjects();
+    super.showProgress(60);
+    GameCanvas.instance.flush();
+    GameData.player.stepObjects();
+    super.showProgress(100);
+    GameCanvas.instance.flush();
     // The map object recorded in currentObjectId is left inactive, visible and not solid.
-    short objectId = GameData.currentObjectId;
+    short objectId = GameData.currentMapId;
     MapObject mapObject;
-    if ((mapObject = GameData.world.findObject(objectId)) != null) {
+    if ((mapObject = GameData.player.findObject(objectId)) != null) {
       mapObject.setActive(false);
       mapObject.setVisible(true);
       mapObject.setSolid(false);
@@ -311,9 +311,9 @@ public final class BattleScreen extends BaseScreen implements Listener {
     }
     // An enemy id of 0 leaves that slot null. The slot index selects its enemySlots position.
     this.enemyUnits = new Monster[3];
-    this.enemyUnits[0] = (this.stageInfo.enemyId1 == 0) ? null : GameData.createMonster(this.stageInfo.enemyId1);
-    this.enemyUnits[1] = (this.stageInfo.enemyId2 == 0) ? null : GameData.createMonster(this.stageInfo.enemyId2);
-    this.enemyUnits[2] = (this.stageInfo.enemyId3 == 0) ? null : GameData.createMonster(this.stageInfo.enemyId3);
+    this.enemyUnits[0] = (this.stageInfo.enemyId1 == 0) ? null : GameData.readMonsterDef(this.stageInfo.enemyId1);
+    this.enemyUnits[1] = (this.stageInfo.enemyId2 == 0) ? null : GameData.readMonsterDef(this.stageInfo.enemyId2);
+    this.enemyUnits[2] = (this.stageInfo.enemyId3 == 0) ? null : GameData.readMonsterDef(this.stageInfo.enemyId3);
     int count = 0;
     int levelSum = 0;
     for (int k = 0; k < this.enemyUnits.length; k++) {
@@ -338,9 +338,9 @@ public final class BattleScreen extends BaseScreen implements Listener {
     if (guardSeed3 != ChecksumTable.checksums[3]) {
       return;
     }
-    BaseScreen.clear(g);
+    drawBackground(g);
     if (loading) {
-      BaseScreen.paintLoading(g, loadingImage);
+      drawOverlay(g, overlayImage);
       return;
     }
     if (this.topImage != null)
@@ -356,19 +356,19 @@ public final class BattleScreen extends BaseScreen implements Listener {
       dy = this.backgroundImage.getHeight();
     }
     else {
-      dx = GameCanvas.width / 3;
-      dy = GameCanvas.width / 3;
+      dx = GameCanvas.screenWidth / 3;
+      dy = GameCanvas.screenWidth / 3;
     }
     // 味方ステータス欄
     for (int i = 0; i < 3; i++) {
       int offsetX = i * dx;
-      int offsetY = GameCanvas.height - dy;
+      int offsetY = GameCanvas.screenHeight - dy;
       Combatant unit = this.playerUnits[i];
       if (this.backgroundImage != null)
         g.drawImage(this.backgroundImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
       else {
         g.setColor(15454341);
-        g.fillRect(offsetX, offsetY, GameCanvas.width / 3, GameCanvas.width / 3);
+        g.fillRect(offsetX, offsetY, GameCanvas.screenWidth / 3, GameCanvas.screenWidth / 3);
       }
       if (unit != null) {
         int gaugeX = offsetX + 5;
@@ -424,24 +424,24 @@ public final class BattleScreen extends BaseScreen implements Listener {
         }
         // The charge bar sits 9 pixels below the gauge.
         gaugeY += 9;
-        drawBar(g, 27, gaugeX, gaugeY, unit.getCharge(), GameData.chargeColors);
+        drawBar(g, 27, gaugeX, gaugeY, unit.getCharge(), GameData.rarityColors);
         // 能力ボーダー
-        g.drawImage(GameData.statusFrameImage, offsetX + 6, offsetY + 18, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameData.statusImage, offsetX + 6, offsetY + 18, Graphics.TOP | Graphics.LEFT);
         int textX = offsetX + 23;
         int textY = offsetY + 23;
-        DrawUtil.drawNumber(g, GameData.smallDigitsImage, unit.getStat(2), textX, textY);
-        textY += GameData.smallDigitsImage.getHeight();
+        DrawUtil.drawNumber(g, GameData.hudImage, unit.getStat(2), textX, textY);
+        textY += GameData.hudImage.getHeight();
         // The bars show current value against maximum as a percentage: stats 2/3 with hpColors,
         // 4/5 with mpColors, 6/7 with spColors.
-        drawBar(g, 27, textX + 6, textY, unit.getStat(2) * 100 / unit.getStat(3), GameData.hpColors);
-        textY += 2 + GameData.hpColors.length;
-        DrawUtil.drawNumber(g, GameData.smallDigitsImage, unit.getStat(4), textX, textY);
-        textY += GameData.smallDigitsImage.getHeight();
-        drawBar(g, 27, textX + 6, textY, unit.getStat(4) * 100 / unit.getStat(5), GameData.mpColors);
-        textY += 2 + GameData.mpColors.length;
-        DrawUtil.drawNumber(g, GameData.smallDigitsImage, unit.getStat(6), textX, textY);
-        drawBar(g, 27, textX + 6, textY + GameData.smallDigitsImage.getHeight(),
-            unit.getStat(6) * 100 / unit.getStat(7), GameData.spColors);
+        drawBar(g, 27, textX + 6, textY, unit.getStat(2) * 100 / unit.getStat(3), GameData.levelCaps);
+        textY += 2 + GameData.levelCaps.length;
+        DrawUtil.drawNumber(g, GameData.hudImage, unit.getStat(4), textX, textY);
+        textY += GameData.hudImage.getHeight();
+        drawBar(g, 27, textX + 6, textY, unit.getStat(4) * 100 / unit.getStat(5), GameData.costColors);
+        textY += 2 + GameData.costColors.length;
+        DrawUtil.drawNumber(g, GameData.hudImage, unit.getStat(6), textX, textY);
+        drawBar(g, 27, textX + 6, textY + GameData.hudImage.getHeight(),
+            unit.getStat(6) * 100 / unit.getStat(7), GameData.tierColors);
         unit.drawPortrait(g, offsetX + 59 - 12, offsetY + 21 + 5, (short) 20);
       }
     }
@@ -481,9 +481,9 @@ public final class BattleScreen extends BaseScreen implements Listener {
       }
     }
     if (this.currentUnit != null)
-      TextRenderer.drawText(g, 0, this.currentUnit.name, GameCanvas.width, 0, 24);
+      TextRenderer.drawText(g, 0, this.currentUnit.name, GameCanvas.screenWidth, 0, 24);
     // Menus and dialogs are painted over the battle.
-    paintLayers(g);
+    paintContent(g);
   }
 
   /**
@@ -542,18 +542,18 @@ public final class BattleScreen extends BaseScreen implements Listener {
     }
     // Once the menus close, the battle moves to state 1 and plays the queued entrance.
     nextState = 1;
-    Vector layers = getLayers();
+    Vector layers = stack();
     for (int i = 0; i < layers.size(); i++) {
       ((Layer) layers.elementAt(i)).close();
     }
     // The SP cost (stat 6) is paid before the monster is created, so it is spent even when
     // creation returns null.
-    this.currentUnit.addStat((byte) 6, -((SummonAction) this.currentAction).cost);
+    this.currentUnit.addStat((byte) 6, -((Material) this.currentAction).power);
     Monster monster;
     // The summon action's param holds the monster id negated.
-    if ((monster = GameData.createMonster((short) -this.currentAction.param)) == null)
+    if ((monster = GameData.readMonsterDef((short) -this.currentAction.param)) == null)
       return;
-    GameData.removeItem(this.currentAction, 1);
+    GameData.useItem(this.currentAction, 1);
     // Dialog rows 0 and 1 map to summon slots 3 and 4.
     int slot = this.activeDialog.getSelectedIndex();
     slot += 3;
@@ -563,7 +563,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
       this.unitEffects.remove(this.playerUnits[slot]);
       // 生きている召喚ユニットはアイテムに戻す
       if (!this.playerUnits[slot].isDead())
-        GameData.addItemById(-this.playerUnits[slot].id, 1);
+        GameData.getItemSlotValue(-this.playerUnits[slot].id, 1);
     }
     this.playerUnits[slot] = monster;
     this.playerUnits[slot].summoned = true;
@@ -589,7 +589,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
    * Handles confirmation from commandMenu (matched by text), from the target board and from the
    * summon dialog. Any other layer is just closed.
    */
-  public final void onCommand(Layer layer) {
+  public final void onResult(Layer layer) {
     if (guardSeed4 != ChecksumTable.checksums[4]) {
       return;
     }
@@ -597,7 +597,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
       String cmd;
       // Commands are recognised by their text, so these texts must match the entries
       // showCommandMenu builds.
-      if ((cmd = this.commandMenu.getSelectedText()).equals(GameData.texts[16])) {
+      if ((cmd = this.commandMenu.getTitle()).equals(GameData.messages[16])) {
         // 通常攻撃
         if (this.selectedIndex >= this.enemyUnits.length
             || this.enemyUnits[this.selectedIndex] == null
@@ -609,24 +609,24 @@ public final class BattleScreen extends BaseScreen implements Listener {
         this.mode = 0;
         this.showTargetMenu();
       }
-      else if (cmd.equals(GameData.texts[17])) {
+      else if (cmd.equals(GameData.messages[17])) {
         // A sealed unit cannot open the special menu.
         if (this.currentUnit.isSealed()) {
-          MessageBox box;
-          (box = MessageBox.create(GameData.texts[61], 3000L, null)).setListener(this);
-          pushLayer(box);
+          Dialog box;
+          (box = Dialog.create(GameData.messages[61], 3000L, null)).setListener(this);
+          push(box);
           return;
         }
         // A special needs the charge at exactly 100.
         if (this.currentUnit.getCharge() != 100) {
-          MessageBox box;
-          (box = MessageBox.create(GameData.texts[62], 2000L, null)).setListener(this);
-          pushLayer(box);
+          Dialog box;
+          (box = Dialog.create(GameData.messages[62], 2000L, null)).setListener(this);
+          push(box);
           return;
         }
         this.showSpecialMenu();
       }
-      else if (cmd.equals(GameData.texts[18])) {
+      else if (cmd.equals(GameData.messages[18])) {
         // 逃走
         if (this.isRandomBattle()) {
           Combatant unit = this.currentUnit;
@@ -648,44 +648,44 @@ public final class BattleScreen extends BaseScreen implements Listener {
           }
           Layer message;
           if (success) {
-            message = MessageBox.create(GameData.texts[27], 3000L, null);
+            message = Dialog.create(GameData.messages[27], 3000L, null);
             // Success ends the battle through the result state (2). Failure uses up the turn (1).
             this.nextState = 2;
           }
           else {
-            message = MessageBox.create(GameData.texts[63], 3000L, null);
+            message = Dialog.create(GameData.messages[63], 3000L, null);
             this.nextState = 1;
           }
           message.setListener(this);
-          pushLayer(message);
+          push(message);
           this.commandMenu.close();
           return;
         }
         // Outside random battles, escape only shows a message and the command menu stays open.
-        MessageBox box;
-        (box = MessageBox.create(GameData.texts[64], 3000L, null)).setListener(this);
-        pushLayer(box);
+        Dialog box;
+        (box = Dialog.create(GameData.messages[64], 3000L, null)).setListener(this);
+        push(box);
         return;
       }
-      else if (cmd.equals(GameData.texts[7])) {
+      else if (cmd.equals(GameData.messages[7])) {
         if (this.currentUnit.isSealed()) {
-          MessageBox box;
-          (box = MessageBox.create(GameData.texts[71], 3000L, null)).setListener(this);
-          pushLayer(box);
+          Dialog box;
+          (box = Dialog.create(GameData.messages[71], 3000L, null)).setListener(this);
+          push(box);
           return;
         }
         this.showSkillMenu();
       }
-      else if (cmd.equals(GameData.texts[60])) {
+      else if (cmd.equals(GameData.messages[60])) {
         // 防御
         this.currentUnit.setAction(9, 0);
         this.nextState = 1;
         this.currentUnit.defending = true;
       }
-      else if (cmd.equals(GameData.texts[8])) {
+      else if (cmd.equals(GameData.messages[8])) {
         this.showItemMenu();
       }
-      else if (cmd.equals(GameData.getText(77))) {
+      else if (cmd.equals(GameData.getMessage(77))) {
         // 捕獲
         if (this.selectedIndex >= this.enemyUnits.length
             || this.enemyUnits[this.selectedIndex] == null
@@ -697,14 +697,14 @@ public final class BattleScreen extends BaseScreen implements Listener {
         this.mode = 4;
         this.showTargetMenu();
       }
-      else if (cmd.equals(GameData.getText(25))) {
+      else if (cmd.equals(GameData.getMessage(25))) {
         Image[] icons = new Image[1];
-        icons[0] = GameData.menuIcons[3];
-        SelectItem[] candidates = new SelectItem[1];
+        icons[0] = GameData.itemIcons[3];
+        MenuEntry[] candidates = new MenuEntry[1];
         candidates[0] = new ItemChoice(this, this.currentUnit);
-        this.itemMenu = new SelectPanel(icons, candidates, (GameCanvas.width << 2) / 5, GameCanvas.height * 3 / 4, null);
+        this.itemMenu = new IconMenu(icons, candidates, (GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight * 3 / 4, null);
         this.itemMenu.setListener(this);
-        pushLayer(this.itemMenu);
+        push(this.itemMenu);
       }
       // commandMenu closes after every command here. Sub-menus pushed above it stay open.
       this.commandMenu.close();
@@ -725,16 +725,16 @@ public final class BattleScreen extends BaseScreen implements Listener {
           Combatant caster = this.currentUnit;
           Combatant target = this.targetUnit;
           Skill skill = this.currentSkill;
-          // areaType 0 hits the whole side and 1 a single target, which must then exist.
-          if (caster != null && skill != null && (skill.areaType != 1 || target != null)) {
+          // targetScope 0 hits the whole side and 1 a single target, which must then exist.
+          if (caster != null && skill != null && (skill.targetScope != 1 || target != null)) {
             this.addEffect(caster, GameMap.playAction(caster, 16, -1, 8, null, false));
             short effectX = 0;
             short effectY = 0;
-            switch (skill.areaType) {
+            switch (skill.targetScope) {
               case 0:
                 // An area effect is centred at one third of the width and half the height.
-                effectX = (short) (GameCanvas.width / 3);
-                effectY = (short) (GameCanvas.height / 2);
+                effectX = (short) (GameCanvas.screenWidth / 3);
+                effectY = (short) (GameCanvas.screenHeight / 2);
                 break;
               case 1:
                 effectX = (short) target.getX();
@@ -755,7 +755,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
             Combatant[] targets = skill.side == 1 ? this.enemyUnits : this.playerUnits;
             this.addEffect(caster, GameMap.useAction(skill, caster, target, targets));
             GameMap[][] hitSteps = null;
-            switch (skill.areaType) {
+            switch (skill.targetScope) {
               case 0:
                 // Each slot gets hit steps. Null or dead slots produce null entries.
                 hitSteps = new GameMap[targets.length][];
@@ -782,11 +782,11 @@ public final class BattleScreen extends BaseScreen implements Listener {
           break;
         case 3: {
           // The item is removed before the checks, so it is used up even when nothing gets queued.
-          GameData.removeItem(this.currentAction, 1);
+          GameData.useItem(this.currentAction, 1);
           Combatant user = this.currentUnit;
           Combatant target = this.targetUnit;
           Combatant[] targets = this.turnStep == 1 ? this.enemyUnits : this.playerUnits;
-          Action item = this.currentAction;
+          Item item = this.currentAction;
           if (user != null && item != null && (item.targetScope != 0 || targets != null)
               && (item.targetScope != 1 || target != null)) {
             this.addEffect(user, GameMap.playAction(user, 17, 0, 8, null, false));
@@ -818,7 +818,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
             if (success) {
               captured = true;
               // The captured monster is added as an item under its negated id.
-              GameData.addItemById(-this.targetUnit.id, 1);
+              GameData.getItemSlotValue(-this.targetUnit.id, 1);
             } else {
               captured = false;
             }
@@ -837,7 +837,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
               steps[1][0] = GameMap.moveTo(catcher.getX(), catcher.getY(), target, 2, 1);
               this.addEffect(catcher, GameMap.parallel(steps));
               this.addEffect(catcher, GameMap.showMessage(
-                  new StringBuffer().append(GameData.getText(77)).append(GameData.getText(78)).toString(), (byte) 0));
+                  new StringBuffer().append(GameData.getMessage(77)).append(GameData.getMessage(78)).toString(), (byte) 0));
               this.addEffect(catcher, GameMap.changeStat(target, (byte) 2, (short) 0, (byte) 1));
               // Skips the miss popup that follows.
               break;
@@ -848,7 +848,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
             addActor(miss);
             this.addEffect(catcher, GameMap.moveTo(missX, popupY - target.height / 2, miss, 2, 1));
             this.addEffect(catcher, GameMap.showMessage(
-                new StringBuffer().append(GameData.getText(77)).append(GameData.getText(79)).toString(), (byte) 0));
+                new StringBuffer().append(GameData.getMessage(77)).append(GameData.getMessage(79)).toString(), (byte) 0));
           }
           break;
         }
@@ -870,7 +870,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     layer.close();
   }
 
-  public final void onDialogEvent(Layer layer) {
+  public final void onRemove(Layer layer) {
     if (guardSeed2 != ChecksumTable.checksums[2]) {
       return;
     }
@@ -881,7 +881,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
   /**
    * アイテム・スキルの対象ごとの演出
    */
-  private GameMap buildActionEffect(Combatant target, Combatant[] targets, Action action) {
+  private GameMap buildActionEffect(Combatant target, Combatant[] targets, Item action) {
     if (guardSeed1 != ChecksumTable.checksums[1]) {
       return null;
     }
@@ -914,7 +914,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
    * otherwise), then the created effect actors rising by half the target height, then the idle
    * pose.
    */
-  private GameMap[] buildTargetSteps(Combatant target, Action action) {
+  private GameMap[] buildTargetSteps(Combatant target, Item action) {
     if (guardSeed6 != ChecksumTable.checksums[6]) {
       return null;
     }
@@ -984,12 +984,12 @@ public final class BattleScreen extends BaseScreen implements Listener {
         // example, 30 damage against a maximum of 200 gives 15.
         int percent = damage * 100 / this.targetUnit.getStat(3);
         this.addEffect(attacker, GameMap.changeStat(target, (byte) 13, (short) (percent <= 0 ? 1 : percent), (byte) 0));
-        Image digits = GameData.damageDigitsImage;
+        Image digits = GameData.arrowImage;
         // Centres the number; a digit is one tenth of the digit strip's width. For example, 123
         // with a 100-wide strip starts 15 pixels left of the target's x.
         int popupX = target.getX() - String.valueOf(damage).length() * digits.getWidth() / 10 / 2;
         Actor[] popups = new Actor[1];
-        popups[0] = FloatingText.fromNumber(damage, popupX, popupY, GameData.damageDigitsImage);
+        popups[0] = FloatingText.fromNumber(damage, popupX, popupY, GameData.arrowImage);
         addActor(popups[0]);
         GameMap[] steps;
         if ((steps = this.buildPopupSteps(popups, target)) != null) {
@@ -1010,7 +1010,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     }
   }
 
-  private void performSpecial(Combatant user, Combatant target, Combatant[] targets, Special special) {
+  private void performSpecial(Combatant user, Combatant target, Combatant[] targets, Armor special) {
     if (guardSeed7 != ChecksumTable.checksums[7]) {
       return;
     }
@@ -1166,7 +1166,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
         int damage = attacker.calcDamage(target, critical);
         this.addEffect(attacker, GameMap.changeStat(target, (byte) 2, (short) -damage, (byte) 0));
         Actor[] popups = new Actor[1];
-        Image digits = GameData.damageDigitsImage;
+        Image digits = GameData.arrowImage;
         popups[0] = FloatingText.fromNumber(damage,
             target.getX() - String.valueOf(damage).length() * digits.getWidth() / 20, popupY, digits);
         for (int i = 0; i < popups.length; i++) {
@@ -1217,7 +1217,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
    * Returns null for a null or dead target, so area loops leave gaps for those slots. Non-null
    * effect actors are added to the scene before their popup steps are built.
    */
-  private GameMap[] buildHitSteps(Action action, Combatant user, Combatant target) {
+  private GameMap[] buildHitSteps(Item action, Combatant user, Combatant target) {
     if (guardSeed1 != ChecksumTable.checksums[1]) {
       return null;
     }
@@ -1245,7 +1245,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     effects.addElement(effect);
   }
 
-  public final void update(int keyCode, int keyState) {
+  public final void onKey(int keyCode, int keyState) {
     if (guardSeed5 != ChecksumTable.checksums[5]) {
       return;
     }
@@ -1264,7 +1264,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
         this.extraUnits[i].update();
       }
     }
-    updateLayers();
+    tick();
     // 各ユニットの演出キューを先頭から進める
     Enumeration queues = this.unitEffects.elements();
     while (queues.hasMoreElements()) {
@@ -1273,7 +1273,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
       // different units' queues run side by side.
       if (!(queue = (Vector) queues.nextElement()).isEmpty()) {
         GameMap step;
-        (step = (GameMap) queue.elementAt(0)).step();
+        (step = (GameMap) queue.elementAt(0)).update();
         if (step.isDone()) {
           queue.removeElement(step);
         }
@@ -1282,9 +1282,9 @@ public final class BattleScreen extends BaseScreen implements Listener {
     byte next;
     // While any layer is open, the top layer takes the input and nextState is read once, then
     // reset to 5. State handlers run only when no layer is open.
-    if (!isLayerStackEmpty()) {
+    if (!isReady()) {
       Layer top;
-      (top = topLayer()).update(keyCode, keyState);
+      (top = topLayer()).onKey(keyCode, keyState);
       next = this.nextState;
       this.nextState = 5;
     } else {
@@ -1449,7 +1449,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     int x = unit.getX();
     int y = unit.getY() - unit.height / 2;
     Image digits;
-    int digitWidth = (digits = GameData.damageDigitsImage).getWidth() / 10;
+    int digitWidth = (digits = GameData.arrowImage).getWidth() / 10;
     int damage = Math.max(1, amount);
     Actor[] popups = new Actor[1];
     popups[0] = FloatingText.fromNumber(damage, x - String.valueOf(damage).length() * digitWidth / 2, y, digits);
@@ -1509,14 +1509,14 @@ public final class BattleScreen extends BaseScreen implements Listener {
    * The unit's name and text 65, then the learned special names one per line. Returns null when
    * nothing was learned.
    */
-  private static String buildLearnText(Combatant unit, Special[] specials) {
+  private static String buildLearnText(Combatant unit, Armor[] specials) {
     if (guardSeed1 != ChecksumTable.checksums[1]) {
       return null;
     }
     if (unit != null && specials != null && specials.length > 0) {
       StringBuffer buf = new StringBuffer();
       buf.append(unit.name);
-      buf.append(GameData.texts[65]);
+      buf.append(GameData.messages[65]);
       for (int i = 0; i < specials.length; i++) {
         buf.append(specials[i].name);
         if (i < specials.length - 1) {
@@ -1531,21 +1531,21 @@ public final class BattleScreen extends BaseScreen implements Listener {
   /**
    * Exp and gold lines, then one line with +1 for each non-null drop.
    */
-  private static String buildRewardText(int exp, int gold, Action[] drops) {
+  private static String buildRewardText(int exp, int gold, Item[] drops) {
     if (guardSeed0 != ChecksumTable.checksums[0]) {
       return null;
     }
     StringBuffer buf = new StringBuffer();
-    buf.append(GameData.texts[34]);
-    buf.append(GameData.texts[42]);
+    buf.append(GameData.messages[34]);
+    buf.append(GameData.messages[42]);
     buf.append(':');
     buf.append("\n");
-    buf.append(GameData.texts[39]);
-    buf.append(GameData.texts[35]);
+    buf.append(GameData.messages[39]);
+    buf.append(GameData.messages[35]);
     buf.append('+');
     buf.append(exp);
     buf.append("\n");
-    buf.append(GameData.texts[32]);
+    buf.append(GameData.messages[32]);
     buf.append('+');
     buf.append(gold);
     if (drops != null) {
@@ -1555,7 +1555,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
           buf.append(drops[i].name);
           buf.append('+');
           buf.append("1");
-          buf.append(GameData.texts[40]);
+          buf.append(GameData.messages[40]);
         }
       }
     }
@@ -1616,7 +1616,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     // Five slots: party members first, the rest null for summons. arraycopy throws if the party
     // has more than five members.
     this.playerUnits = new Combatant[5];
-    System.arraycopy(GameData.party, 0, this.playerUnits, 0, GameData.party.length);
+    System.arraycopy(GameData.equippedItems, 0, this.playerUnits, 0, GameData.equippedItems.length);
     for (int i = 0; i < this.playerUnits.length; i++) {
       if (this.playerUnits[i] != null) {
         this.unitEffects.put(this.playerUnits[i], new Vector());
@@ -1647,7 +1647,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     return false;
   }
 
-  public final void onMenuEvent(Layer layer) {
+  public final void onPush(Layer layer) {
     if (guardSeed3 != ChecksumTable.checksums[3]) {
       return;
     }
@@ -1707,22 +1707,22 @@ public final class BattleScreen extends BaseScreen implements Listener {
       }
       int i = 0;
       String[] ms = new String[items];
-      ms[i++] = GameData.texts[16];
-      ms[i++] = GameData.texts[7];
-      ms[i++] = GameData.texts[8];
-      ms[i++] = GameData.texts[17];
-      ms[i++] = GameData.texts[60];
+      ms[i++] = GameData.messages[16];
+      ms[i++] = GameData.messages[7];
+      ms[i++] = GameData.messages[8];
+      ms[i++] = GameData.messages[17];
+      ms[i++] = GameData.messages[60];
       if (unit.id == 0) {
-        ms[i++] = GameData.getText(77);
+        ms[i++] = GameData.getMessage(77);
       }
       if (unit.partnerId != 0) {
-        ms[i++] = GameData.getText(25);
+        ms[i++] = GameData.getMessage(25);
       }
-      ms[i] = GameData.texts[18];
+      ms[i] = GameData.messages[18];
       menu = ms;
     }
-    this.commandMenu = MessageBox.createMenu(menu, null, (byte) 0, (byte) 4);
-    pushLayer(this.commandMenu);
+    this.commandMenu = Dialog.create(menu, null, (byte) 0, (byte) 4);
+    push(this.commandMenu);
     this.commandMenu.setListener(this);
   }
 
@@ -1732,12 +1732,12 @@ public final class BattleScreen extends BaseScreen implements Listener {
     }
     Image[] icons = new Image[1];
     // The icon is indexed by unit id, so the id must be within portraitImages.
-    icons[0] = GameData.portraitImages[this.currentUnit.id];
+    icons[0] = GameData.digitImages[this.currentUnit.id];
     MoveTask[] choices = new MoveTask[1];
     choices[0] = new MoveTask(this, this.currentUnit);
-    this.skillMenu = new SelectPanel(icons, choices, (GameCanvas.width << 2) / 5, GameCanvas.height * 3 / 4, null);
+    this.skillMenu = new IconMenu(icons, choices, (GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight * 3 / 4, null);
     this.skillMenu.setListener(this);
-    pushLayer(this.skillMenu);
+    push(this.skillMenu);
   }
 
   private void showSpecialMenu() {
@@ -1745,19 +1745,19 @@ public final class BattleScreen extends BaseScreen implements Listener {
       return;
     }
     Image[] icons = new Image[1];
-    icons[0] = GameData.portraitImages[this.currentUnit.id];
+    icons[0] = GameData.digitImages[this.currentUnit.id];
     ItemTask[] choices = new ItemTask[1];
     choices[0] = new ItemTask(this, this.currentUnit);
-    this.specialMenu = new SelectPanel(icons, choices, (GameCanvas.width << 2) / 5, GameCanvas.height * 3 / 4, null);
+    this.specialMenu = new IconMenu(icons, choices, (GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight * 3 / 4, null);
     this.specialMenu.setListener(this);
-    pushLayer(this.specialMenu);
+    push(this.specialMenu);
   }
 
   private void showTargetMenu() {
     if (guardSeed4 != ChecksumTable.checksums[4]) {
       return;
     }
-    pushLayer(this.boardRenderer);
+    push(this.boardRenderer);
   }
 
   /** ステータス異常アイコンの描画 */
@@ -1773,7 +1773,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
       short status = unit.getStatus();
       for (int bit = 0; bit < 15; bit++) {
         if ((status & 1 << bit) != 0) {
-          DrawUtil.drawTransformed(g, this.statusBorderImage, 0, 0, this.statusBorderImage.getWidth(),
+          DrawUtil.drawRegion(g, this.statusBorderImage, 0, 0, this.statusBorderImage.getWidth(),
               this.statusBorderImage.getHeight(), flip ? 2 : 0, x, y, 36);
           DrawUtil.drawRegion(g, statusImage, (bit - 1) * iconWidth, 0, iconWidth, iconHeight,
               x + this.statusBorderImage.getWidth() / 2, y - 3, 33);
@@ -1790,15 +1790,15 @@ public final class BattleScreen extends BaseScreen implements Listener {
     // One tab per itemCategories entry; each entry is an index into menuIcons.
     Image[] icons = new Image[itemCategories.length];
     for (int i = 0; i < icons.length; i++) {
-      icons[i] = GameData.menuIcons[itemCategories[i]];
+      icons[i] = GameData.itemIcons[itemCategories[i]];
     }
     AttackTask[] choices = new AttackTask[itemCategories.length];
     for (int i = 0; i < choices.length; i++) {
       choices[i] = new AttackTask(this, itemCategories[i]);
     }
-    this.itemMenu = new SelectPanel(icons, choices, (GameCanvas.width << 2) / 5, GameCanvas.height * 3 / 4, null);
+    this.itemMenu = new IconMenu(icons, choices, (GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight * 3 / 4, null);
     this.itemMenu.setListener(this);
-    pushLayer(this.itemMenu);
+    push(this.itemMenu);
   }
 
   /**
@@ -2034,7 +2034,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
                       this.addEffect(unit,
                           GameMap.changeStat(target, (byte) 13, (short) (percent <= 0 ? 1 : percent), (byte) 0));
                       Actor[] popups = new Actor[1];
-                      Image digits = GameData.damageDigitsImage;
+                      Image digits = GameData.arrowImage;
                       popups[0] = FloatingText.fromNumber(damage,
                           target.getX() - String.valueOf(damage).length() * digits.getWidth() / 20, popupY, digits);
                       for (int i = 0; i < popups.length; i++) {
@@ -2073,14 +2073,14 @@ public final class BattleScreen extends BaseScreen implements Listener {
                   if (this.currentSkill != null) {
                     monster.spendSkill(this.currentSkill, -1);
                     this.mode = 1;
-                    this.subStep = this.currentSkill.areaType;
+                    this.subStep = this.currentSkill.targetScope;
                     this.turnStep = this.currentSkill.side;
                     this.targetUnit = monster.pickTarget(targets);
                     Combatant target = this.targetUnit;
                     Skill skill = this.currentSkill;
                     boolean leftSide = this.playerTurn;
-                    if (monster != null && skill != null && (skill.areaType != 1 || target != null)
-                        && (skill.areaType != 0 || targets != null)) {
+                    if (monster != null && skill != null && (skill.targetScope != 1 || target != null)
+                        && (skill.targetScope != 0 || targets != null)) {
                       this.addEffect(monster, GameMap.playAction(monster, 1, 0, 0, null, false));
                       this.skillEffect = new SpriteEffect(new StringBuffer().append("r").append(skill.effectId).toString());
                       this.skillEffect.setArchive((PakArchive) null);
@@ -2090,17 +2090,17 @@ public final class BattleScreen extends BaseScreen implements Listener {
                       short effectX = 0;
                       short effectY = 0;
                       boolean flipped = false;
-                      switch (skill.areaType) {
+                      switch (skill.targetScope) {
                         case 0:
-                          effectY = (short) (GameCanvas.height / 2);
+                          effectY = (short) (GameCanvas.screenHeight / 2);
                           // An area skill against enemies is centred at one third of the width;
                           // against the party it is centred at two thirds and flipped.
                           if (leftSide) {
-                            effectX = (short) (GameCanvas.width / 3);
+                            effectX = (short) (GameCanvas.screenWidth / 3);
                             break;
                           }
                           flipped = true;
-                          effectX = (short) ((GameCanvas.width << 1) / 3);
+                          effectX = (short) ((GameCanvas.screenWidth << 1) / 3);
                           break;
                         case 1:
                           effectX = (short) target.getX();
@@ -2114,7 +2114,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
                       this.addEffect(monster, GameMap.playAction(this.skillEffect, 0, 0, -1, null, flipped));
                       this.addEffect(monster, GameMap.useAction(skill, monster, target, targets));
                       GameMap[][] hitSteps = null;
-                      switch (skill.areaType) {
+                      switch (skill.targetScope) {
                         case 0:
                           hitSteps = new GameMap[targets.length][];
                           for (int i = 0; i < targets.length; i++) {
@@ -2190,7 +2190,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
             }
           }
           int goldReward = goldSum * GameData.goldRate / 3;
-          Action[] drops = new Action[this.enemyUnits.length];
+          Item[] drops = new Item[this.enemyUnits.length];
           for (int i = 0; i < this.enemyUnits.length; i++) {
             if (this.enemyUnits[i] == null) {
               drops[i] = null;
@@ -2198,7 +2198,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
               Monster enemy = this.enemyUnits[i];
               // An item drops when random(100) is at most dropRate.
               if (DrawUtil.random(100) <= enemy.dropRate) {
-                drops[i] = GameData.getItem((int) enemy.dropItemId);
+                drops[i] = GameData.getItemById((int) enemy.dropItemId);
               } else {
                 drops[i] = null;
               }
@@ -2223,15 +2223,15 @@ public final class BattleScreen extends BaseScreen implements Listener {
                 } else {
                   StringBuffer buf = new StringBuffer();
                   buf.append(unit.name);
-                  buf.append(GameData.texts[41]);
+                  buf.append(GameData.messages[41]);
                   buf.append(unit.getStat(0));
-                  buf.append(GameData.texts[37]);
+                  buf.append(GameData.messages[37]);
                   // 上がったレベルで覚えるアクション
                   for (int level = oldLevel + 1; level <= newLevel; level++) {
-                    Action learned;
-                    if ((learned = GameData.getAbility((int) GameData.learnTable[unit.id][level - 1].actionId)) != null) {
+                    Item learned;
+                    if ((learned = GameData.getSkillById((int) GameData.expTable[unit.id][level - 1].actionId)) != null) {
                       buf.append("\n");
-                      buf.append(GameData.texts[65]);
+                      buf.append(GameData.messages[65]);
                       buf.append(learned.name);
                     }
                   }
@@ -2246,38 +2246,38 @@ public final class BattleScreen extends BaseScreen implements Listener {
               GameData.addItem(drops[i], 1);
             }
           }
-          MessageBox box;
-          (box = MessageBox.create(buildRewardText(expReward, goldReward, drops), 5000L, null)).setListener(this);
+          Dialog box;
+          (box = Dialog.create(buildRewardText(expReward, goldReward, drops), 5000L, null)).setListener(this);
           // The reward dialog comes first, then level-ups, then learned specials.
           this.pendingDialogs.addElement(box);
           for (int i = 0; i < levelUpTexts.length; i++) {
             if (levelUpTexts[i] != null) {
-              MessageBox dl;
-              (dl = MessageBox.create(levelUpTexts[i], 3000L, null)).setListener(this);
+              Dialog dl;
+              (dl = Dialog.create(levelUpTexts[i], 3000L, null)).setListener(this);
               this.pendingDialogs.addElement(dl);
             }
           }
           int enemyCount = this.countEnemies();
           for (int i = 0; i < this.playerUnits.length; i++) {
-            Special[] learned;
+            Armor[] learned;
             String skillMsg;
             // learnSpecials receives the number of enemy slots filled at setup.
             if (this.playerUnits[i] != null && (learned = this.playerUnits[i].learnSpecials(enemyCount)) != null
                 && (skillMsg = buildLearnText(this.playerUnits[i], learned)) != null) {
-              MessageBox dl;
-              (dl = MessageBox.create(skillMsg, 3000L, null)).setListener(this);
+              Dialog dl;
+              (dl = Dialog.create(skillMsg, 3000L, null)).setListener(this);
               this.pendingDialogs.addElement(dl);
             }
           }
         } else if (this.allPlayersDead()) {
-          Layer dl = MessageBox.create(GameData.texts[67], 5000L, null);
-          pushLayer(dl);
+          Layer dl = Dialog.create(GameData.messages[67], 5000L, null);
+          push(dl);
           dl.setListener(this);
         }
         // 召喚ユニットをアイテムに戻す
         for (int i = 3; i < this.playerUnits.length; i++) {
           if (this.playerUnits[i] != null) {
-            GameData.addItemById(-this.playerUnits[i].id, 1);
+            GameData.getItemSlotValue(-this.playerUnits[i].id, 1);
           }
         }
         break;
@@ -2288,16 +2288,16 @@ public final class BattleScreen extends BaseScreen implements Listener {
         if (this.pendingDialogs.isEmpty()) {
           if (this.allPlayersDead()) {
             if ((this.stageInfo.flags & 2) == 0) {
-              nextScreen = new GameOverScreen();
+              switchTo(new StoryScreen());
               break;
             }
           }
-          nextScreen = new VictoryScreen();
+          switchTo(new MainMenu());
           break;
         }
-        MessageBox dl;
-        (dl = (MessageBox) this.pendingDialogs.elementAt(0)).setListener(this);
-        pushLayer(dl);
+        Dialog dl;
+        (dl = (Dialog) this.pendingDialogs.elementAt(0)).setListener(this);
+        push(dl);
         this.pendingDialogs.removeElementAt(0);
         break;
       }
@@ -2389,7 +2389,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     return instance.mode;
   }
 
-  static Action getCurrentAction(BattleScreen instance) {
+  static Item getCurrentAction(BattleScreen instance) {
     if (guardSeed7 != ChecksumTable.checksums[7]) {
       return null;
     }
@@ -2441,7 +2441,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     instance.showCommandMenu();
   }
 
-  static Action setCurrentAction(BattleScreen instance, Action action) {
+  static Item setCurrentAction(BattleScreen instance, Item action) {
     if (guardSeed0 != ChecksumTable.checksums[0]) {
       return null;
     }
@@ -2456,7 +2456,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     return instance.currentUnit;
   }
 
-  static MessageBox setActiveDialog(BattleScreen instance, MessageBox value) {
+  static Dialog setActiveDialog(BattleScreen instance, Dialog value) {
     if (guardSeed4 != ChecksumTable.checksums[4]) {
       return null;
     }
@@ -2464,7 +2464,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     return value;
   }
 
-  static MessageBox getActiveDialog(BattleScreen instance) {
+  static Dialog getActiveDialog(BattleScreen instance) {
     if (guardSeed1 != ChecksumTable.checksums[1]) {
       return null;
     }
@@ -2517,7 +2517,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     return instance.currentSkill;
   }
 
-  static Special setCurrentAttack(BattleScreen instance, Special attack) {
+  static Armor setCurrentAttack(BattleScreen instance, Armor attack) {
     if (guardSeed6 != ChecksumTable.checksums[6]) {
       return null;
     }

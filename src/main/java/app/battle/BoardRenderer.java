@@ -3,9 +3,9 @@ package app.battle;
 import javax.microedition.lcdui.Graphics;
 
 import app.screen.Layer;
-import game.data.Unit;
+import data.Combatant;
 import util.DrawUtil;
-import util.TextDraw;
+import util.TextRenderer;
 
 /**
  * Layer that draws target pointers on the board and moves the selection while a target is being
@@ -19,7 +19,7 @@ final class BoardRenderer extends Layer {
       this.battle = battle;
    }
 
-   public final void clearState() {
+   public final void update() {
    }
 
    public final void refresh() {
@@ -31,17 +31,17 @@ final class BoardRenderer extends Layer {
     * sprite height, and any other slot gets 0. Both add the pointer height. Example: spriteHeight
     * 40 and a pointer 10 high give -25 for slot 0 and -10 for slot 1.
     */
-   private int labelOffset(int slot, Unit unit) {
+   private int labelOffset(int slot, Combatant unit) {
       if (unit == null) {
          return 0;
       } else {
          int offset = 0;
          switch(slot) {
          case 0:
-            offset = -unit.spriteHeight + 5 + BattleScreen.getPointerImage(this.battle).getHeight();
+            offset = -unit.height + 5 + BattleScreen.getPointerImage(this.battle).getHeight();
             break;
          case 1:
-            offset = -unit.spriteHeight / 2 + BattleScreen.getPointerImage(this.battle).getHeight();
+            offset = -unit.height / 2 + BattleScreen.getPointerImage(this.battle).getHeight();
          }
 
          return offset;
@@ -57,7 +57,7 @@ final class BoardRenderer extends Layer {
       int y = 0;
       switch(BattleScreen.getTurnStep(this.battle)) {
       case 0:
-         if (BattleScreen.addOverlay(this.battle) == 1) {
+         if (BattleScreen.getSubStep(this.battle) == 1) {
             x = BattleScreen.getPositions()[BattleScreen.getSelectedIndex(this.battle)][0] - 20;
             y = BattleScreen.getPositions()[BattleScreen.getSelectedIndex(this.battle)][1] + this.labelOffset(BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)]);
             DrawUtil.drawRegion(graphics, BattleScreen.getPointerImage(this.battle), 0, 0, BattleScreen.getPointerImage(this.battle).getWidth(), BattleScreen.getPointerImage(this.battle).getHeight(), 2, x, y, 40);
@@ -73,18 +73,18 @@ final class BoardRenderer extends Layer {
          }
          break;
       case 1:
-         if (BattleScreen.addOverlay(this.battle) == 1) {
+         if (BattleScreen.getSubStep(this.battle) == 1) {
             // The index is used without checks, so it must point at a non-null enemy here.
             int index = BattleScreen.getSelectedIndex(this.battle);
-            x = BattleScreen.getBoardSlots()[index][0] + this.battle.enemyUnits[index].spriteWidth / 2;
+            x = BattleScreen.getBoardSlots()[index][0] + this.battle.enemyUnits[index].width / 2;
             y = BattleScreen.getBoardSlots()[index][1] + this.labelOffset(index, this.battle.enemyUnits[index]);
             // Anchor 36 is BOTTOM|LEFT, so the pointer's bottom-left corner lands on (x, y).
             graphics.drawImage(BattleScreen.getPointerImage(this.battle), x, y, 36);
-            TextDraw.drawText(graphics, 0, this.battle.enemyUnits[index].name, 0, 0, 20);
+            TextRenderer.drawText(graphics, 0, this.battle.enemyUnits[index].name, 0, 0, 20);
          } else {
             for(int i = 0; i < this.battle.enemyUnits.length; ++i) {
                if (this.battle.enemyUnits[i] != null && !this.battle.enemyUnits[i].isDead()) {
-                  x = BattleScreen.getBoardSlots()[i][0] + this.battle.enemyUnits[i].spriteWidth / 2;
+                  x = BattleScreen.getBoardSlots()[i][0] + this.battle.enemyUnits[i].width / 2;
                   y = BattleScreen.getBoardSlots()[i][1] + this.labelOffset(i, this.battle.enemyUnits[i]);
                   graphics.drawImage(BattleScreen.getPointerImage(this.battle), x, y, 36);
                }
@@ -103,8 +103,8 @@ final class BoardRenderer extends Layer {
     * turn in mode 3 with a valid current action.
     */
    public final void onKey(int keyCode, int keyState) {
-      boolean actionValid = BattleScreen.getTurnStep(this.battle) == 0 && BattleScreen.getMode(this.battle) == 3 && BattleScreen.getCurrentAction(this.battle) != null && BattleScreen.getCurrentAction(this.battle).isValid();
-      Unit[] units = BattleScreen.getTurnStep(this.battle) == 1 ? this.battle.enemyUnits : BattleScreen.getPlayerUnits(this.battle);
+      boolean actionValid = BattleScreen.getTurnStep(this.battle) == 0 && BattleScreen.getMode(this.battle) == 3 && BattleScreen.getCurrentAction(this.battle) != null && BattleScreen.getCurrentAction(this.battle).canTargetDead();
+      Combatant[] units = BattleScreen.getTurnStep(this.battle) == 1 ? this.battle.enemyUnits : BattleScreen.getPlayerUnits(this.battle);
       int next;
       switch(keyCode) {
       case -7:
@@ -117,13 +117,13 @@ final class BoardRenderer extends Layer {
       case 50:
          // -1 means no other target was found, and the selection stays as it is.
          if ((next = BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
-            BattleScreen.setMoveValue(this.battle, next);
+            BattleScreen.setSelectedIndex(this.battle, next);
             return;
          }
          break;
       case 56:
-         if ((next = BattleScreen.findNextAlly(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
-            BattleScreen.setMoveValue(this.battle, next);
+         if ((next = BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
+            BattleScreen.setSelectedIndex(this.battle, next);
             return;
          }
       }

@@ -60,7 +60,7 @@ public final class LoadingScreen extends BaseScreen implements Listener {
             GameData.tipTable = new String[tips.length][];
 
             for(int i = 0; i < tips.length; ++i) {
-               GameData.tipTable[i] = DrawUtil.wrapText(tips[i], DrawUtil.font, GameCanvas.width);
+               GameData.tipTable[i] = DrawUtil.wrapText(tips[i], DrawUtil.font, GameCanvas.screenWidth);
             }
          }
 

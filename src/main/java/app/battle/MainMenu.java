@@ -116,7 +116,7 @@ public final class MainMenu extends BaseScreen implements Listener {
             (icons = new Image[3])[0] = archive.getImage("save.png");
             icons[1] = archive.getImage("load.png");
             icons[2] = archive.getImage("set.png");
-            this.savePanel = new IconMenu(icons, entries, GameCanvas.width, GameCanvas.height, null);
+            this.savePanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
             this.savePanel.setBackground(archive.getImage("bg.png"));
             this.savePanel.setListener(this);
             this.push(this.savePanel);
@@ -140,7 +140,7 @@ public final class MainMenu extends BaseScreen implements Listener {
                icons[i] = GameData.digitImages[GameData.equippedItems[i].iconIndex];
             }
 
-            this.menuPanel = new IconMenu(icons, panels, GameCanvas.width, GameCanvas.height, null);
+            this.menuPanel = new IconMenu(icons, panels, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
             this.menuPanel.setBackground(archive.getImage("bg.png"));
             this.menuPanel.setListener(this);
             this.push(this.menuPanel);
@@ -194,7 +194,7 @@ public final class MainMenu extends BaseScreen implements Listener {
       }
 
       PakArchive archive = PakArchive.open("/c.pak");
-      this.levelPanel = new IconMenu(icons, entries, GameCanvas.width, GameCanvas.height, null);
+      this.levelPanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
       this.levelPanel.setBackground(archive.getImage("bg.png"));
       this.levelPanel.setListener(this);
       this.push(this.levelPanel);
@@ -214,7 +214,7 @@ public final class MainMenu extends BaseScreen implements Listener {
       }
 
       PakArchive archive = PakArchive.open("/c.pak");
-      this.unitPanel = new IconMenu(icons, entries, GameCanvas.width, GameCanvas.height, null);
+      this.unitPanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
       this.unitPanel.setBackground(archive.getImage("bg.png"));
       this.unitPanel.setListener(this);
       this.push(this.unitPanel);
@@ -233,7 +233,7 @@ public final class MainMenu extends BaseScreen implements Listener {
          icons[i] = GameData.digitImages[GameData.equippedItems[i].iconIndex];
       }
 
-      this.stagePanel = new IconMenu(icons, entries, GameCanvas.width, GameCanvas.height, null);
+      this.stagePanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
       PakArchive archive = PakArchive.open("/c.pak");
       this.stagePanel.setBackground(archive.getImage("bg.png"));
       this.stagePanel.setListener(this);

@@ -2,9 +2,9 @@ package app.battle;
 
 import app.screen.Dialog;
 import app.screen.ItemMenu;
-import action.MoveRequest;
 import game.data.GameData;
-import game.data.Unit;
+import game.item.Skill;
+import data.Combatant;
 
 /**
  * Item menu listing a unit's moves. Picking one either shows a refusal dialog or sets up the
@@ -13,13 +13,13 @@ import game.data.Unit;
 final class MoveTask extends ItemMenu {
    private final BattleScreen battle;
 
-   public MoveTask(BattleScreen battle, Unit unit) {
+   public MoveTask(BattleScreen battle, Combatant unit) {
       super(unit);
       this.battle = battle;
    }
 
    protected final void onBack() {
-      BattleScreen.resetMenus(this.battle);
+      BattleScreen.openCommandMenu(this.battle);
       this.game.pop();
    }
 
@@ -30,19 +30,19 @@ final class MoveTask extends ItemMenu {
    protected final void onSelect() {
       Object selected;
       if ((selected = this.getSelectedItem()) == null) {
-         BattleScreen.resetMenus(this.battle);
+         BattleScreen.openCommandMenu(this.battle);
       } else {
-         MoveRequest move;
+         Skill move;
          // Only the magnitude of range is compared, so a negative range counts the same as a
          // positive one. Returning here leaves this menu on the stack under the dialog.
-         if (Math.abs((move = (MoveRequest)selected).range) > BattleScreen.getCurrentUnit(this.battle).stat(4)) {
+         if (Math.abs((move = (Skill)selected).range) > BattleScreen.getCurrentUnit(this.battle).getStat(4)) {
             Dialog dialog;
             (dialog = Dialog.create(GameData.messages[51], 3000L, null)).setListener(this);
             this.battle.push(dialog);
             return;
          }
 
-         if (Math.abs(move.power) > BattleScreen.getCurrentUnit(this.battle).stat(6)) {
+         if (Math.abs(move.power) > BattleScreen.getCurrentUnit(this.battle).getStat(6)) {
             Dialog dialog;
             (dialog = Dialog.create(GameData.messages[66], 3000L, null)).setListener(this);
             this.battle.push(dialog);
@@ -50,17 +50,17 @@ final class MoveTask extends ItemMenu {
          }
 
          // applyMove reads side, move, value and direction, so all four are set before it runs.
-         BattleScreen.setSide(this.battle, (byte)1);
-         BattleScreen.setMove(this.battle, move);
-         BattleScreen.setMoveValue(this.battle, move.value);
-         BattleScreen.setMoveDir(this.battle, move.direction);
-         BattleScreen.applyMove(this.battle);
+         BattleScreen.setMode(this.battle, (byte)1);
+         BattleScreen.setCurrentSkill(this.battle, move);
+         BattleScreen.setTurnStep(this.battle, move.side);
+         BattleScreen.setSubStep(this.battle, move.targetScope);
+         BattleScreen.openTargetMenu(this.battle);
          // Move the selection off an empty or dead slot.
          if (BattleScreen.getTurnStep(this.battle) == 1 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= this.battle.enemyUnits.length || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)] == null || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
             // The search starts from the stale index, and its result becomes the new move value.
-            BattleScreen.setMoveValue(this.battle, BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), this.battle.enemyUnits, BattleScreen.getMoveState(this.battle).isValid()));
+            BattleScreen.setSelectedIndex(this.battle, BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), this.battle.enemyUnits, BattleScreen.getCurrentSkill(this.battle).canTargetDead()));
          } else if (BattleScreen.getTurnStep(this.battle) == 0 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= BattleScreen.getPlayerUnits(this.battle).length || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)] == null || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
-            BattleScreen.setMoveValue(this.battle, BattleScreen.findNextAlly(this.battle, BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle), BattleScreen.getMoveState(this.battle).isValid()));
+            BattleScreen.setSelectedIndex(this.battle, BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle), BattleScreen.getCurrentSkill(this.battle).canTargetDead()));
          }
       }
 

@@ -23,10 +23,10 @@ public final class SplashScreen extends BaseScreen {
 
    public final void paint(Graphics graphics) {
       graphics.setColor(16777215);
-      graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+      graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if (this.logoImage != null) {
          // Anchor 3 is HCENTER|VCENTER, so the logo is centred on the given point.
-         graphics.drawImage(this.logoImage, GameCanvas.logoX, GameCanvas.logoY, 3);
+         graphics.drawImage(this.logoImage, GameCanvas.centerX, GameCanvas.centerY, 3);
       }
 
    }

@@ -24,7 +24,7 @@ import util.DrawUtil;
 /**
  * Map layer built from a "/map/<id>.m" resource: a byte grid of tile indices, tile-set images
  * sliced into 16-pixel cells, a blocking bitmask and the map objects. Every method first compares
- * a static field with its ChecksumTable.values entry and returns a neutral value (false, 0, null
+ * a static field with its ChecksumTable.checksums entry and returns a neutral value (false, 0, null
  * or nothing) when they differ.
  */
 public final class TileMap extends Layer {
@@ -108,7 +108,7 @@ public final class TileMap extends Layer {
      */
     private static MapObject[] readObjects(DataInputStream dataInputStream)
             throws IOException {
-        if (jniTable_9 != ChecksumTable.values[9])
+        if (jniTable_9 != ChecksumTable.checksums[9])
             return null;
         if (dataInputStream.available() == 0) {
             return null;
@@ -132,7 +132,7 @@ public final class TileMap extends Layer {
      * map loaded, rows and cols are -1 and every point is outside.
      */
     public final boolean isWalkable(int x, int y) {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return false;
         // Cells are 16 pixels, so x = 35 falls in column 2.
         int col = x / 16;
@@ -162,7 +162,7 @@ public final class TileMap extends Layer {
      * wins.
      */
     public final MapObject getObjectAt(int col, int row) {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return null;
         if (this.objects != null && this.objects.length > 0) {
             MapObject mapObject = null;
@@ -178,14 +178,14 @@ public final class TileMap extends Layer {
     }
 
     public final GameMap getItemAt(int col, int row, byte kind) {
-        if (jniTable_13 != ChecksumTable.values[13])
+        if (jniTable_13 != ChecksumTable.checksums[13])
             return null;
         MapObject mapObject = this.getObjectAt(col, row);
         // Only enabled objects of type 2 yield a map, loaded under the map id of
         // GameData.currentMap rather than this instance's mapId.
         if (mapObject != null && mapObject.getType() == 2 && mapObject.isEnabled()) {
             short objectId = mapObject.id;
-            GameMap gameMap = GameData.loadMap(GameData.currentMap.mapId, objectId);
+            GameMap gameMap = GameData.loadMap(GameData.player.mapId, objectId);
             return gameMap;
         } else {
             return null;
@@ -196,21 +196,21 @@ public final class TileMap extends Layer {
      * Map width in pixels: cols * 16, so 20 columns give 320.
      */
     public final int getPixelWidth() {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return 0;
         else
         return this.cols << 4;
     }
 
     public final int getPixelHeight() {
-        if (jniTable_9 != ChecksumTable.values[9])
+        if (jniTable_9 != ChecksumTable.checksums[9])
             return 0;
         else
         return this.rows << 4;
     }
 
     public final void update() {
-        if (jniTable_11 != ChecksumTable.values[11])
+        if (jniTable_11 != ChecksumTable.checksums[11])
             return;
         // lastTickTime only moves forward once more than 300 ms have passed since the last stored
         // time.
@@ -223,34 +223,34 @@ public final class TileMap extends Layer {
             }
 
         }
-        // GameData.actors must be non-null and hold no null entries here.
-        for (int j = 0; j < GameData.actors.length; j++) {
-            GameData.actors[j].updateMovement();
-            GameData.actors[j].updateAnimation();
+        // GameData.equippedItems must be non-null and hold no null entries here.
+        for (int j = 0; j < GameData.equippedItems.length; j++) {
+            GameData.equippedItems[j].updateMovement();
+            GameData.equippedItems[j].updateAnimation();
         }
 
     }
 
     public final MapObject[] getObjects() {
-        if (jniTable_9 != ChecksumTable.values[9])
+        if (jniTable_9 != ChecksumTable.checksums[9])
             return null;
         else
         return this.objects;
     }
 
     public final Actor findActor(short id) {
-        if (jniTable_12 != ChecksumTable.values[12])
+        if (jniTable_12 != ChecksumTable.checksums[12])
             return null;
         // actors[0] is checked before the map objects, so it wins on an id clash. The other
-        // GameData.actors entries are never searched.
-        if (GameData.actors[0].id == id)
-            return GameData.actors[0];
+        // GameData.equippedItems entries are never searched.
+        if (GameData.equippedItems[0].id == id)
+            return GameData.equippedItems[0];
         else
             return this.findObject(id);
     }
 
     public final MapObject findObject(short id) {
-        if (jniTable_11 != ChecksumTable.values[11])
+        if (jniTable_11 != ChecksumTable.checksums[11])
             return null;
         if (this.objects == null)
             return null;
@@ -264,7 +264,7 @@ public final class TileMap extends Layer {
 
     private void readMapData(DataInputStream dataInputStream)
             throws IOException {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return;
         // Header layout after the skipped block: layer count, cols-1, rows-1, two unused bytes,
         // tile-set count, total tile count. All except the layer count are unsigned.
@@ -324,7 +324,7 @@ public final class TileMap extends Layer {
      * draws directly each frame.
      */
     public final void loadTiles() {
-        if (jniTable_11 != ChecksumTable.values[11]) {
+        if (jniTable_11 != ChecksumTable.checksums[11]) {
         	return;
         }
         if (this.tileSets != null && this.tileSizes != null && this.tileSets.length == this.tileSizes.length) {
@@ -347,7 +347,7 @@ public final class TileMap extends Layer {
                 for (int k = 0; k < this.tileSets.length; k++) {
                     if (this.tileImages[k] != null)
                         continue;
-                    this.tileImages[k] = pakArchive.loadImage(new StringBuffer().append(this.tileSets[k]).append(".png").toString());
+                    this.tileImages[k] = pakArchive.getImage(new StringBuffer().append(this.tileSets[k]).append(".png").toString());
                     if (this.tileImages[k] == null) {
                         allLoaded = false;
                     }
@@ -388,8 +388,8 @@ public final class TileMap extends Layer {
      * straight from the grid; all other maps go through the scrolling ring buffer, followed by the
      * actors row by row.
      */
-    public final void render(Graphics g, int x, int y) {
-        if (jniTable_11 != ChecksumTable.values[11])
+    public final void paint(Graphics g, int x, int y) {
+        if (jniTable_11 != ChecksumTable.checksums[11])
             return;
         boolean flag = false;
         // The flash toggles every frame. Every second frame fills the screen with flashColor and
@@ -554,9 +554,9 @@ public final class TileMap extends Layer {
                     if (this.objects != null)
                         drawActorLayer(g, row, this.objects, 0, this.objects.length);
                     if (GameData.showAllActors)
-                        drawActorLayer(g, row, GameData.actors, 0, GameData.actors.length);
+                        drawActorLayer(g, row, GameData.equippedItems, 0, GameData.equippedItems.length);
                     else
-                        drawActorLayer(g, row, GameData.actors, 0, 1);
+                        drawActorLayer(g, row, GameData.equippedItems, 0, 1);
                     row++;
                 }
 
@@ -642,9 +642,9 @@ public final class TileMap extends Layer {
             if (this.objects != null)
                 this.drawActors(g, this.objects, row, 0, this.objects.length, originX, originY);
             if (GameData.showAllActors)
-                this.drawActors(g, GameData.actors, row, 0, GameData.actors.length, originX, originY);
+                this.drawActors(g, GameData.equippedItems, row, 0, GameData.equippedItems.length, originX, originY);
             else
-                this.drawActors(g, GameData.actors, row, 0, 1, originX, originY);
+                this.drawActors(g, GameData.equippedItems, row, 0, 1, originX, originY);
         }
 
     }
@@ -655,7 +655,7 @@ public final class TileMap extends Layer {
      * amount). Returns the part of deltaY still to scroll after a wrap, or 0.
      */
     private int scrollBuffer(int deltaY, int bufferHeight, int shiftX) {
-        if (jniTable_9 != ChecksumTable.values[9])
+        if (jniTable_9 != ChecksumTable.checksums[9])
             return 0;
         int part = 0;
         if (deltaY > 0 && this.bufferY + deltaY > bufferHeight) {
@@ -685,7 +685,7 @@ public final class TileMap extends Layer {
      * on the other axis.
      */
     private void redrawEdges(Image image, int offsetX, int offsetY, int shiftX, int shiftY, int worldX, int worldY) {
-        if (jniTable_13 != ChecksumTable.values[13])
+        if (jniTable_13 != ChecksumTable.checksums[13])
             return;
         int width = image.getWidth();
         int height = image.getHeight();
@@ -735,7 +735,7 @@ public final class TileMap extends Layer {
      * previous clip afterwards. A zero width or height draws nothing.
      */
     private void drawTileRegion(Graphics g, int worldX, int worldY, int width, int height, int destX, int destY) {
-        if (jniTable_13 != ChecksumTable.values[13])
+        if (jniTable_13 != ChecksumTable.checksums[13])
             return;
         if (width != 0 && height != 0) {
             int[] clip = DrawUtil.saveClip(g);
@@ -781,7 +781,7 @@ public final class TileMap extends Layer {
      * actor, it repaints the tall tiles below and beside it over the actor.
      */
     private void drawActors(Graphics g, Actor actorArray[], int row, int start, int count, int originX, int originY) {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return;
         if (actorArray == null) {
             return;
@@ -792,7 +792,7 @@ public final class TileMap extends Layer {
             if (actorArray[k] != null && actorArray[k].isVisible() && actorArray[k].getTileY() == row) {
                 int drawX = actorArray[k].getX() - originX + 8;
                 int drawY = actorArray[k].getY() - originY + 16;
-                (actorArray[k]).draw(g, drawX, drawY);
+                (actorArray[k]).paint(g, drawX, drawY);
             } else {
                 continue;
             }
@@ -815,7 +815,7 @@ public final class TileMap extends Layer {
      * A tile 48 pixels tall at offset 2 qualifies, since 48 > 32.
      */
     private void drawOverhangs(Graphics g, int col, int row, int originX, int originY) {
-        if (jniTable_12 != ChecksumTable.values[12])
+        if (jniTable_12 != ChecksumTable.checksums[12])
             return;
         Image image = null;
         for (int offset = 1; offset < 5; offset++) {
@@ -844,14 +844,14 @@ public final class TileMap extends Layer {
     }
 
     public final void onHide() {
-        if (jniTable_9 != ChecksumTable.values[9])
+        if (jniTable_9 != ChecksumTable.checksums[9])
             return;
         else
         return;
     }
 
     public final void onShow() {
-        if (jniTable_9 != ChecksumTable.values[9])
+        if (jniTable_9 != ChecksumTable.checksums[9])
             return;
         else
         return;
@@ -862,7 +862,7 @@ public final class TileMap extends Layer {
      * null.
      */
     public final void unloadTiles() {
-        if (jniTable_9 != ChecksumTable.values[9])
+        if (jniTable_9 != ChecksumTable.checksums[9])
             return;
         this.tileImages = null;
 
@@ -870,7 +870,7 @@ public final class TileMap extends Layer {
     }
 
     public final void tickObjects() {
-        if (jniTable_12 != ChecksumTable.values[12])
+        if (jniTable_12 != ChecksumTable.checksums[12])
             return;
         if (this.objects == null)
             return;
@@ -880,7 +880,7 @@ public final class TileMap extends Layer {
     }
 
     public final void detachObjects() {
-        if (jniTable_11 != ChecksumTable.values[11])
+        if (jniTable_11 != ChecksumTable.checksums[11])
             return;
         if (this.objects == null)
             return;
@@ -890,23 +890,23 @@ public final class TileMap extends Layer {
     }
 
     public final void resetObjectPositions() {
-        if (jniTable_10 != ChecksumTable.values[10])
+        if (jniTable_10 != ChecksumTable.checksums[10])
             return;
         if (this.objects == null)
             return;
         for (int i = 0; i < this.objects.length; i++)
-            this.objects[i].setState(this.objects[i].initialState, -1);
+            this.objects[i].setAction(this.objects[i].initialState, -1);
 
     }
 
     public final void stepObjects() {
-        if (jniTable_10 != ChecksumTable.values[10])
+        if (jniTable_10 != ChecksumTable.checksums[10])
             return;
         if (this.objects == null)
             return;
         for (int i = 0; i < this.objects.length; i++)
             if (this.objects[i].fixedState) {
-                this.objects[i].setState(0, -1);
+                this.objects[i].setAction(0, -1);
             } else {
                 this.objects[i].face(this.objects[i].getDirection(), false, true);
             }
@@ -918,7 +918,7 @@ public final class TileMap extends Layer {
      * its state. Objects are matched by id, not by position. Null data is ignored.
      */
     public final void loadObjectStates(byte data[]) {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return;
         if (data == null)
             return;
@@ -952,7 +952,7 @@ public final class TileMap extends Layer {
      * the bytes of its saveState. Returns null on an IOException.
      */
     public final byte[] saveObjectStates() {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return null;
         ByteArrayOutputStream byteStream = null;
         DataOutputStream dataStream = null;
@@ -984,8 +984,8 @@ public final class TileMap extends Layer {
         return null;
     }
 
-    public final String getLabel() {
-        if (jniTable_11 != ChecksumTable.values[11])
+    public final String getTitle() {
+        if (jniTable_11 != ChecksumTable.checksums[11])
             return null;
         else
             return null;
@@ -996,7 +996,7 @@ public final class TileMap extends Layer {
      * the centre cell included.
      */
     public final MapObject findAdjacentObject(int col, int row) {
-        if (jniTable_13 != ChecksumTable.values[13])
+        if (jniTable_13 != ChecksumTable.checksums[13])
             return null;
         if (this.objects == null)
             return null;
@@ -1011,7 +1011,7 @@ public final class TileMap extends Layer {
     }
 
     public final GameMap getItemFor(MapObject mapObject) {
-        if (jniTable_10 != ChecksumTable.values[10])
+        if (jniTable_10 != ChecksumTable.checksums[10])
             return null;
         if (mapObject == null)
             return null;
@@ -1024,7 +1024,7 @@ public final class TileMap extends Layer {
      * 100, target 110, step 4 gives 104, 108, 110. A step of 0 never arrives.
      */
     public final void approachCamera(int x, int y, int step) {
-        if (jniTable_10 != ChecksumTable.values[10])
+        if (jniTable_10 != ChecksumTable.checksums[10])
             return;
         if (x != this.viewX)
             if (x > this.viewX) {
@@ -1048,27 +1048,27 @@ public final class TileMap extends Layer {
             }
     }
 
-    public final void onKeyInput(int key, int action) {
-        if (jniTable_8 != ChecksumTable.values[8])
+    public final void onKey(int key, int action) {
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return;
         switch(key) {
         case -7: 
         	if (this.listener != null)
-                this.listener.onRightSoftKey(this);
+                this.listener.onPop(this);
             break;
 
         case -6: 
         	if (this.listener != null)
-                this.listener.onLeftSoftKey(this);
+                this.listener.onPush(this);
             break;
 
         // Any other key goes to actors[0]. Unless cameraMode is 2, the camera then snaps to the
         // actor named by followedActorId.
         default:
-        	GameData.actors[0].handleKey(key, action);
-            if (GameData.cameraMode != 2) {
+        	GameData.equippedItems[0].handleKey(key, action);
+            if (GameData.difficulty != 2) {
                 Actor actor;
-                if ((actor = GameData.currentMap.findActor(GameData.followedActorId)) != null)
+                if ((actor = GameData.player.findActor(GameData.selectedSlot)) != null)
                     this.followActor(actor);
             }
             break;
@@ -1076,7 +1076,7 @@ public final class TileMap extends Layer {
     }
 
     public final void moveCamera(int dx, int dy) {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return;
         else
         {
@@ -1093,7 +1093,7 @@ public final class TileMap extends Layer {
      * Returns the moves from start to end, or null if there is none.
      */
     public final byte[] findPath(int startX, int startY, int endX, int endY) {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return null;
         // Start equal to end yields null, the same as no path.
         if (startX == endX && startY == endY)
@@ -1127,7 +1127,7 @@ public final class TileMap extends Layer {
      * cost and direction from the first time it is reached.
      */
     private void addCandidate(int x, int y, int startX, int startY, int endX, int endY, Vector open, Vector closed, byte direction) {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return;
         // Cells are tested by their top-left pixel.
         if (!this.isWalkable(x << 4, y << 4))
@@ -1145,7 +1145,7 @@ public final class TileMap extends Layer {
     }
 
     private static int[] findCheapest(Vector nodes) {
-        if (jniTable_8 != ChecksumTable.values[8])
+        if (jniTable_8 != ChecksumTable.checksums[8])
             return null;
         if (nodes.size() == 0)
             return null;
@@ -1164,7 +1164,7 @@ public final class TileMap extends Layer {
      * the way is not in the closed list.
      */
     private byte[] buildPath(Vector closed, int[] node, int startX, int startY) {
-        if (jniTable_9 != ChecksumTable.values[9])
+        if (jniTable_9 != ChecksumTable.checksums[9])
             return null;
         if (node != null && (node[0] != startX || node[1] != startY)) {
             int[] previous = stepBack(node[0], node[1], node[3]);
@@ -1189,7 +1189,7 @@ public final class TileMap extends Layer {
     }
 
     private static int[] findNode(int x, int y, Vector nodes) {
-        if (jniTable_13 != ChecksumTable.values[13])
+        if (jniTable_13 != ChecksumTable.checksums[13])
             return null;
         for (int i = 0; i < nodes.size(); i++) {
             int[] node;
@@ -1201,7 +1201,7 @@ public final class TileMap extends Layer {
 
     /** Returns the cell a step in the given direction came from. */
     public static int[] stepBack(int x, int y, int direction) {
-        if (jniTable_12 != ChecksumTable.values[12])
+        if (jniTable_12 != ChecksumTable.checksums[12])
             return null;
         // Direction 0 was a step left, so it came from x+1. Any code other than 0..3 gives null.
         switch (direction) {
@@ -1220,11 +1220,11 @@ public final class TileMap extends Layer {
 
     /**
      * Centres the view on the actor, offset 8 to the right and 8 up, then clamps it to the map
-     * from GameData.currentMap. The lower clamp is applied first, so a map narrower than the
+     * from GameData.player. The lower clamp is applied first, so a map narrower than the
      * screen gives a negative view: 10 columns (160 px) on a 240 px screen gives -80.
      */
     public final void followActor(Actor actor) {
-        if (jniTable_12 != ChecksumTable.values[12])
+        if (jniTable_12 != ChecksumTable.checksums[12])
             return;
         if (actor == null) {
             return;
@@ -1235,10 +1235,10 @@ public final class TileMap extends Layer {
                 this.targetX = 0;
             if (this.targetY < 0)
                 this.targetY = 0;
-            if (this.targetX + GameCanvas.screenWidth > GameData.currentMap.cols << 4)
-                this.targetX = (GameData.currentMap.cols << 4) - GameCanvas.screenWidth;
-            if (this.targetY + GameCanvas.screenHeight > GameData.currentMap.rows << 4)
-                this.targetY = (GameData.currentMap.rows << 4) - GameCanvas.screenHeight;
+            if (this.targetX + GameCanvas.screenWidth > GameData.player.cols << 4)
+                this.targetX = (GameData.player.cols << 4) - GameCanvas.screenWidth;
+            if (this.targetY + GameCanvas.screenHeight > GameData.player.rows << 4)
+                this.targetY = (GameData.player.rows << 4) - GameCanvas.screenHeight;
             // The view jumps straight to the target, with no easing.
             this.viewX = this.targetX;
             this.viewY = this.targetY;
@@ -1247,7 +1247,7 @@ public final class TileMap extends Layer {
     }
 
     public final boolean isOnScreen(Actor actor) {
-        if (jniTable_11 != ChecksumTable.values[11])
+        if (jniTable_11 != ChecksumTable.checksums[11])
             return false;
         if (actor == null) {
             return false;
@@ -1265,7 +1265,7 @@ public final class TileMap extends Layer {
      * from index count-1 down to 0.
      */
     private static void drawActorLayer(Graphics g, int row, Actor actorArray[], int start, int count) {
-        if (jniTable_12 != ChecksumTable.values[12])
+        if (jniTable_12 != ChecksumTable.checksums[12])
             return;
         if (actorArray == null) {
             return;
@@ -1276,16 +1276,16 @@ public final class TileMap extends Layer {
             if (actorArray[k] == null)
                 continue;
             if (actorArray[k].isVisible() && ((actorArray[k].getY() % 16 == 0 && actorArray[k].getTileY() == row) || (actorArray[k].getY() + 16 > row << 4 && actorArray[k].getY() + 16 < row + 1 << 4))) {
-                int drawX = actorArray[k].getX() - GameData.currentMap.viewX + 8;
-                int drawY = actorArray[k].getY() - GameData.currentMap.viewY + 16;
-                (actorArray[k]).draw(g, drawX, drawY);
+                int drawX = actorArray[k].getX() - GameData.player.viewX + 8;
+                int drawY = actorArray[k].getY() - GameData.player.viewY + 16;
+                (actorArray[k]).paint(g, drawX, drawY);
             }
         }
 
     }
 
     public final Animation findDialogue(String name) {
-        if (jniTable_9 != ChecksumTable.values[9])
+        if (jniTable_9 != ChecksumTable.checksums[9])
             return null;
         if (name == null || this.objects == null)
             return null;

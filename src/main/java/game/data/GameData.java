@@ -2,7 +2,7 @@ package game.data;
 
 import app.screen.TileMap;
 
-import game.anim.Animation;
+import anim.Animation;
 import game.anim.TextResource;
 import game.item.Accessory;
 import game.item.Armor;
@@ -12,8 +12,8 @@ import game.item.Material;
 import game.item.Ornament;
 import game.item.Skill;
 import game.item.Weapon;
-import game.pak.PakArchive;
-import game.util.DrawUtil;
+import res.PakArchive;
+import util.DrawUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -136,6 +136,22 @@ public final class GameData {
 
     public static Image dialogImage = null;
     public static Image mapImage = null;
+    /* Bag page icons, indexed by ElementMenu.iconIds. */
+    public static Image[] itemIcons = null;
+
+    /* Battle reward multipliers. */
+    public static int expRate = 1;
+    public static int goldRate = 1;
+
+    /* Screen effects that map scripts set and TileMap draws. */
+    public static int flashColor = 0xFFFFFF;
+    public static int flashTimes = 0;
+    public static int flashDelay = 0;
+    public static boolean screenDark = false;
+    public static int shakeTimes = 0;
+    public static int shakeStrength = 0;
+    public static int shakeDelay = 0;
+    public static boolean showAllActors = false;
     
     public static String[][] tipTable = null;
     public static String[] currentTip = null;
@@ -167,7 +183,7 @@ public final class GameData {
         if (tamperCheck17 != ChecksumTable.checksums[17]) return;
         if (tipTable == null || tipTable.length == 0) return;
     
-        currentTip = tipTable[DrawUtil.randomIndex(tipTable.length)];    
+        currentTip = tipTable[DrawUtil.random(tipTable.length)];    
     }
 
 	public static Monster findMonsterById(short id) {
@@ -284,7 +300,7 @@ public final class GameData {
 			input = new DataInputStream(stream);
 			input.skip(8);
 			
-			int mapCount = DrawUtil.toUnsigned(input.readByte());			
+			int mapCount = DrawUtil.unsigned(input.readByte());			
 			if (mapCount <= 0) return null;
 			
 			int skipBytes = 0;
@@ -324,13 +340,13 @@ public final class GameData {
 	 */
 	public static byte getFlag(byte index) {
         if (tamperCheck16 != ChecksumTable.checksums[16]) return 0;
-		int value = DrawUtil.toUnsigned(index);
+		int value = DrawUtil.unsigned(index);
 		return ((value < 0) || (value > 0xFF)) ? 0 : slotFlags[value];
 	}
 	
 	public static void setFlag(byte flagIndex, byte flagValue) {
         if (tamperCheck16 != ChecksumTable.checksums[16]) return;
-		int index = DrawUtil.toUnsigned(flagIndex);
+		int index = DrawUtil.unsigned(flagIndex);
 		if ((index < 0) || (index > 0xFF)) return;
 		
 		slotFlags[index] = flagValue;
@@ -353,7 +369,7 @@ public final class GameData {
 			ExpEntry entry = null;
 			
 			for (int boss = 0; boss < bossCount; boss++) {
-				int levelCount = DrawUtil.toUnsigned(input.readByte());
+				int levelCount = DrawUtil.unsigned(input.readByte());
 				
 				for (int level = 0; level < levelCount; level++) {
 					(entry = new ExpEntry()).load(input);
@@ -523,9 +539,9 @@ public final class GameData {
 	 * Requires loadMonsterArchive to have run. The stream runs from the entry's offset to the end
 	 * of the data, and null is returned for an unknown id.
 	 */
-	public static MonsterDef readMonsterDef(final short monsterId) {
+	public static data.Monster readMonsterDef(final short monsterId) {
         if (tamperCheck16 != ChecksumTable.checksums[16]) return null;
-		MonsterDef def = null;
+		data.Monster def = null;
 		ByteArrayInputStream stream = null;
 		DataInputStream input = null;
 		
@@ -535,7 +551,7 @@ public final class GameData {
 			stream = new ByteArrayInputStream(monsterData, monsterOffsets[i], (monsterData.length - monsterOffsets[i]));			
 			input = new DataInputStream(stream);
 			
-			def = new MonsterDef();
+			def = new data.Monster();
 			def.load(input);
 			
 			DrawUtil.close(stream);
@@ -1143,8 +1159,8 @@ public final class GameData {
             }
 		}
 		
-		if (GameCanvas.game.battle != null) {
-			Vector battleActors = GameCanvas.game.battle.getActors();
+		if (GameCanvas.instance.battle != null) {
+			Vector battleActors = GameCanvas.instance.battle.getActors();
 			Actor actor = null;
 			
 			for (int i = 0; i < battleActors.size(); i++) {
@@ -1228,8 +1244,8 @@ public final class GameData {
 				if ((animationSets[i] != null) && (animationSets[i].getName().equals(animationName)))
 					return animationSets[i];
 				
-		if ((animationName != null) && (GameCanvas.game.battle != null)) {
-			Vector actors = GameCanvas.game.battle.getActors();
+		if ((animationName != null) && (GameCanvas.instance.battle != null)) {
+			Vector actors = GameCanvas.instance.battle.getActors();
 			Actor actor = null;
 			
 			// Scanned from the last actor back, so the most recently added actor with the name
@@ -1294,7 +1310,7 @@ public final class GameData {
 			
 			if (musicFlags[0] && ((musicId != currentMusicId) || (midiPlayer == null))) {
 				if (midiPlayer != null) stopMusic();
-				if ((stream = GameCanvas.game.getClass().getResourceAsStream("/midi/" + musicId + ".mid")) == null) return;
+				if ((stream = GameCanvas.instance.getClass().getResourceAsStream("/midi/" + musicId + ".mid")) == null) return;
 				
 				midiPlayer = Manager.createPlayer(stream, "audio/midi");								
 				midiPlayer.prefetch();
