@@ -88,8 +88,9 @@ public abstract class BaseScreen implements Listener {
         return layers.isEmpty() ? null : (Layer) layers.lastElement();
     }
 
+    /** The open layers, bottom first, as a copy: closing layers while walking it is safe. */
     public Stack stack() {
-        return layers;
+        return (Stack) layers.clone();
     }
 
     /** True when no layer is open. */
