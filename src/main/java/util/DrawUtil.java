@@ -62,10 +62,20 @@ public final class DrawUtil {
         drawRegion(g, image, x, y, w, h, 0, destX, destY, anchor);
     }
 
-    /** Graphics.drawRegion, skipping empty regions and missing images. */
+    /**
+     * Graphics.drawRegion, skipping empty regions and missing images. The anchor is turned into
+     * the top-left corner here (transforms 4 to 7 turn the region a quarter), so every phone
+     * places the region alike.
+     */
     public static void drawRegion(Graphics g, Image image, int x, int y, int w, int h, int transform, int destX, int destY, int anchor) {
         if (image == null || w <= 0 || h <= 0) return;
-        g.drawRegion(image, x, y, w, h, transform, destX, destY, anchor);
+        int width = (transform & 4) != 0 ? h : w;
+        int height = (transform & 4) != 0 ? w : h;
+        if ((anchor & Graphics.RIGHT) != 0) destX -= width;
+        else if ((anchor & Graphics.HCENTER) != 0) destX -= width / 2;
+        if ((anchor & Graphics.BOTTOM) != 0) destY -= height;
+        else if ((anchor & Graphics.VCENTER) != 0) destY -= height / 2;
+        g.drawRegion(image, x, y, w, h, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int[] saveClip(Graphics g) {

@@ -50,6 +50,8 @@ public final class TitleScreen extends BaseScreen {
                 GameData.removeFromBag(i, 999);
                 GameData.slotFlags[i] = 0;
             }
+            // The map of an ended game is dropped, so that its object states are not kept.
+            GameData.player = null;
             GameData.saveCache.clear();
             GameData.loadMonsters();
             this.switchTo(new GameScreen());

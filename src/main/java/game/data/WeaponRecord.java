@@ -104,9 +104,13 @@ public class WeaponRecord {
         return record;
     }
 
-    /** Puts the saved state in place; the next GameScreen enters its map. */
+    /**
+     * Puts the saved state in place; the next GameScreen enters its map. The map shown is dropped
+     * first, so that its object states do not overwrite the saved ones.
+     */
     public void apply() {
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(body));
+        GameData.player = null;
         try {
             GameData.loadMonsters();
             GameData.menuState = input.readByte();

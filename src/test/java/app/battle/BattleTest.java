@@ -38,6 +38,8 @@ public class BattleTest {
         assertEquals(2, leader.getStat(0));
         assertFalse(GameData.player.findObject((short) 3).isVisible());
         assertFalse(GameData.player.findObject((short) 3).isEnabled());
+        Phone.newGame();
+        assertTrue(GameData.player.findObject((short) 3).isEnabled());
     }
 
     /** Refusals: MP and SP short for a skill, a special without full charge, no escape from a fixed battle. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -70,6 +72,33 @@ public class MapTest {
         assertNotNull(path);
         assertTrue(path.length > 2);
         assertNull(map.findPath(5, 5, 0, 0));
+    }
+
+    /** A view scrolled through the ring buffer shows what a full redraw of that view shows. */
+    @Test
+    public void scrolledBufferMatchesRedraw() {
+        Phone.newGame();
+        TileMap map = GameData.player;
+        Image scrolled = Image.createImage(240, 320);
+        int[] steps = {-4, 0, -16, 0, -12, -4, 20, 8, 0, -16};
+        map.paint(scrolled.getGraphics(), 0, 0);
+        for (int i = 0; i < steps.length; i += 2) {
+            map.viewX += steps[i];
+            map.viewY += steps[i + 1];
+            map.paint(scrolled.getGraphics(), 0, 0);
+        }
+        TileMap fresh = new TileMap(1);
+        fresh.detachObjects();
+        fresh.stepObjects();
+        fresh.viewX = map.viewX;
+        fresh.viewY = map.viewY;
+        Image redrawn = Image.createImage(240, 320);
+        fresh.paint(redrawn.getGraphics(), 0, 0);
+        int[] a = new int[240 * 320];
+        int[] b = new int[240 * 320];
+        scrolled.getRGB(a, 0, 240, 0, 0, 240, 320);
+        redrawn.getRGB(b, 0, 240, 0, 0, 240, 320);
+        assertTrue(java.util.Arrays.equals(a, b));
     }
 
     /** The objects' states survive the map being built anew. */

@@ -86,6 +86,8 @@ public class MenuTest {
         Phone.press(-7);
         Phone.walk(-3, 2);
         GameData.useItem(GameData.getItemById(1), 3);
+        GameData.currentMap = GameData.player.getItemFor(GameData.player.findObject((short) 1));
+        Phone.settle();
         open(SYSTEM);
         Phone.press(-4);
         Phone.press(56);
@@ -99,6 +101,8 @@ public class MenuTest {
         assertTrue(Phone.screen() instanceof MainMenu);
         assertEquals(29, leader.getTileX());
         assertEquals(3, GameData.countItem(GameData.getItemById(1)));
+        assertEquals(0, GameData.getFlag((byte) 2));
+        assertEquals(0, GameData.player.findObject((short) 1).action);
 
         Phone.boot(false);
         Phone.press(56);
