@@ -50,7 +50,7 @@ final class AttackTask extends ElementMenu {
             BattleScreen.setTurnStep(this.battle, BattleScreen.getCurrentAction(this.battle).side);
             BattleScreen.setSubStep(this.battle, BattleScreen.getCurrentAction(this.battle).targetScope);
             BattleScreen.setMode(this.battle, (byte)3);
-            // applyMove reads value, direction and side, so all three are set before it runs.
+            // openTargetMenu reads value, direction and side, so all three are set before it runs.
             BattleScreen.openTargetMenu(this.battle);
             // This menu is popped before the selection is corrected.
             this.game.pop();

@@ -157,7 +157,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
 
   /**
    * The battle starts in state 3, so the first update scans gauges. The board reports its choice
-   * back through onCommand and onPop.
+   * back through onResult and onPop.
    */
   public BattleScreen(GameMap stageInfo) {
     super((byte) 4);
@@ -431,8 +431,8 @@ public final class BattleScreen extends BaseScreen implements Listener {
         int textY = offsetY + 23;
         DrawUtil.drawNumber(g, GameData.hudImage, unit.getStat(2), textX, textY);
         textY += GameData.hudImage.getHeight();
-        // The bars show current value against maximum as a percentage: stats 2/3 with hpColors,
-        // 4/5 with mpColors, 6/7 with spColors.
+        // The bars show current value against maximum as a percentage: stats 2/3 with levelCaps,
+        // 4/5 with costColors, 6/7 with tierColors.
         drawBar(g, 27, textX + 6, textY, unit.getStat(2) * 100 / unit.getStat(3), GameData.levelCaps);
         textY += 2 + GameData.levelCaps.length;
         DrawUtil.drawNumber(g, GameData.hudImage, unit.getStat(4), textX, textY);
@@ -2209,7 +2209,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
           for (int i = 0; i < 3; i++) {
             if (this.playerUnits[i] != null) {
               // Level-up text appears only when the level changed. Each gained level looks up
-              // learnTable[id][level - 1].
+              // expTable[id][level - 1].
               int oldLevel = this.playerUnits[i].getStat(0);
               this.playerUnits[i].addStat((byte) 1, expReward);
               Combatant unit = this.playerUnits[i];
@@ -2284,7 +2284,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
       case 1: {
         // Event 1 runs only with no layer open. Once the dialogs are used up, the game is over
         // only if the party was wiped and flag value 2 is unset; every other ending goes to
-        // VictoryScreen.
+        // the field screen (MainMenu).
         if (this.pendingDialogs.isEmpty()) {
           if (this.allPlayersDead()) {
             if ((this.stageInfo.flags & 2) == 0) {

@@ -28,7 +28,7 @@ final class BoardRenderer extends Layer {
 
    /**
     * Vertical shift for the pointer. Slot 0 goes up a full sprite height less 5, slot 1 up half a
-    * sprite height, and any other slot gets 0. Both add the pointer height. Example: spriteHeight
+    * sprite height, and any other slot gets 0. Both add the pointer height. Example: height
     * 40 and a pointer 10 high give -25 for slot 0 and -10 for slot 1.
     */
    private int labelOffset(int slot, Combatant unit) {
@@ -49,7 +49,7 @@ final class BoardRenderer extends Layer {
    }
 
    /**
-    * Turn step 0 marks player units and step 1 marks enemy units. When addOverlay returns 1, only
+    * Turn step 0 marks player units and step 1 marks enemy units. When getSubStep returns 1, only
     * the selected slot gets a pointer; otherwise every qualifying slot does.
     */
    public final void paint(Graphics graphics, int originX, int originY) {

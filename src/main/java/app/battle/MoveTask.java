@@ -49,7 +49,7 @@ final class MoveTask extends ItemMenu {
             return;
          }
 
-         // applyMove reads side, move, value and direction, so all four are set before it runs.
+         // openTargetMenu reads side, move, value and direction, so all four are set before it runs.
          BattleScreen.setMode(this.battle, (byte)1);
          BattleScreen.setCurrentSkill(this.battle, move);
          BattleScreen.setTurnStep(this.battle, move.side);

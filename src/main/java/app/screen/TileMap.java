@@ -182,7 +182,7 @@ public final class TileMap extends Layer {
             return null;
         MapObject mapObject = this.getObjectAt(col, row);
         // Only enabled objects of type 2 yield a map, loaded under the map id of
-        // GameData.currentMap rather than this instance's mapId.
+        // GameData.player rather than this instance's mapId.
         if (mapObject != null && mapObject.getType() == 2 && mapObject.isEnabled()) {
             short objectId = mapObject.id;
             GameMap gameMap = GameData.loadMap(GameData.player.mapId, objectId);
