@@ -20,12 +20,10 @@ import util.DrawUtil;
  */
 public class Combatant extends Actor {
     public static final int STAT_COUNT = 14;
-    /** Status bits: the lowest ones that the status icon strip shows from bit 1 on. */
+    /** Status bits that the unit's rules test (the status icon strip shows bits 1 to 13). */
     public static final short POISON = 2;
     public static final short BLIND = 4;
-    public static final short BURN = 8;
     public static final short SEAL = 16;
-    public static final short CONFUSION = 32;
     public static final short SLEEP = 64;
     public static final short PARALYSIS = 128;
 

@@ -10,6 +10,7 @@ import app.screen.Layer;
 import game.data.Actor;
 import game.data.GameData;
 import util.DrawUtil;
+import util.TextRenderer;
 
 /**
  * A screen of the game: it gets a key tick every frame, keeps a stack of layers (the top one takes
@@ -52,7 +53,7 @@ public abstract class BaseScreen implements Listener {
         int barY = GameCanvas.screenHeight - 20;
         if (GameData.currentTip != null) {
             for (int i = 0; i < GameData.currentTip.length; i++) {
-                util.TextRenderer.drawText(g, 0, GameData.currentTip[i], 0, barY - 8 - (GameData.currentTip.length - i) * DrawUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawText(g, 0, GameData.currentTip[i], 0, barY - 8 - (GameData.currentTip.length - i) * DrawUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(0x404040);

@@ -1,6 +1,5 @@
 package util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -228,14 +227,5 @@ public final class DrawUtil {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-    }
-
-    /** Reads a whole stream. */
-    public static byte[] readAll(InputStream stream) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int count;
-        while ((count = stream.read(buffer)) > 0) output.write(buffer, 0, count);
-        return output.toByteArray();
     }
 }

@@ -27,17 +27,11 @@ final class ItemChoice extends MenuEntry {
       Technique technique = (Technique)this.getSelectedItem();
       if (technique != null) {
          BattleScreen.setCurrentTechnique(this.battle, technique);
-         BattleScreen.setMode(this.battle, (byte)5);
-         BattleScreen.setTurnStep(this.battle, (byte)1);
-         BattleScreen.setSubStep(this.battle, (byte)1);
-         BattleScreen.setSelectedIndex(this.battle, BattleScreen.findPrevUnit(this.battle, -1, this.battle.enemyUnits, false));
-         BattleScreen.openTargetMenu(this.battle);
-         this.game.pop();
+         ItemTask.aim(this.battle, this, (byte)5, (byte)1, (byte)1);
       }
    }
 
    public final void cancelKey() {
-      BattleScreen.openCommandMenu(this.battle);
-      this.game.pop();
+      ItemTask.back(this.battle, this);
    }
 }

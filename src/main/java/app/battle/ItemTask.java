@@ -27,17 +27,27 @@ final class ItemTask extends MenuEntry {
       Armor special = (Armor)this.getSelectedItem();
       if (special != null) {
          BattleScreen.setCurrentAttack(this.battle, special);
-         BattleScreen.setMode(this.battle, (byte)2);
-         BattleScreen.setTurnStep(this.battle, special.side);
-         BattleScreen.setSubStep(this.battle, special.targetScope);
-         BattleScreen.setSelectedIndex(this.battle, BattleScreen.findPrevUnit(this.battle, -1, this.battle.enemyUnits, false));
-         BattleScreen.openTargetMenu(this.battle);
-         this.game.pop();
+         aim(this.battle, this, (byte)2, special.side, special.targetScope);
       }
    }
 
    public final void cancelKey() {
-      BattleScreen.openCommandMenu(this.battle);
-      this.game.pop();
+      back(this.battle, this);
+   }
+
+   /** Sets the mode and the side and scope to aim at, opens the board on a unit of that side and closes the menu. */
+   static void aim(BattleScreen battle, MenuEntry menu, byte mode, byte side, byte scope) {
+      BattleScreen.setMode(battle, mode);
+      BattleScreen.setTurnStep(battle, side);
+      BattleScreen.setSubStep(battle, scope);
+      BattleScreen.setSelectedIndex(battle, BattleScreen.findPrevUnit(battle, -1, side == 1 ? battle.enemyUnits : BattleScreen.getPlayerUnits(battle), false));
+      BattleScreen.openTargetMenu(battle);
+      menu.game.pop();
+   }
+
+   /** Back to the command menu, closing the menu. */
+   static void back(BattleScreen battle, MenuEntry menu) {
+      BattleScreen.openCommandMenu(battle);
+      menu.game.pop();
    }
 }

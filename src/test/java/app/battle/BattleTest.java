@@ -68,6 +68,33 @@ public class BattleTest {
         assertEquals(GameData.messages[77] + GameData.messages[79], Phone.top().getTitle());
     }
 
+    /** A special with full charge, then the partner technique, strike the enemy. */
+    @Test
+    public void specialAndPartner() {
+        Phone.newGame();
+        GameData.currentMap = GameData.player.getItemFor(GameData.player.findObject((short) 5));
+        Phone.settle();
+        Monster leader = GameData.equippedItems[0];
+        leader.specials.addElement(GameData.getArmorById(200));
+        startBattle(4);
+        BattleScreen battle = (BattleScreen) Phone.screen();
+        leader.setCharge(100);
+        waitForCommand();
+        int hp = battle.enemyUnits[0].getStat(2);
+        choose(17, 53);
+        Phone.press(53);
+        waitForCommand();
+        assertTrue(battle.enemyUnits[0].getStat(2) < hp);
+        assertEquals(0, leader.getCharge());
+        choose(60, 0);
+        waitForCommand();
+        hp = battle.enemyUnits[0].getStat(2);
+        choose(25, 53);
+        Phone.press(53);
+        waitForCommand();
+        assertTrue(battle.enemyUnits[0].getStat(2) < hp);
+    }
+
     /** Poison hurts at the start of the unit's turn; defending halves damage; a critical hit doubles it. */
     @Test
     public void statusDamageAndDamageRules() {
