@@ -67,8 +67,6 @@ public class GameMap {
     private GameMap chosen = null;
     private Actor actor = null;
     private Combatant unit = null;
-    private Combatant target = null;
-    private Combatant[] targets = null;
     private Item item = null;
     private Animation animation = null;
     private Dialog dialog = null;
@@ -168,13 +166,14 @@ public class GameMap {
         return node;
     }
 
-    /** Applies the effects that the action worked out; a party member pays a skill's MP and SP. */
+    /**
+     * Applies the effects that the action worked out for its targets (Item.createEffects, called
+     * as the steps were built); a party member pays a skill's MP and SP.
+     */
     public static GameMap useAction(Item action, Combatant user, Combatant target, Combatant[] targets) {
         GameMap node = new GameMap(USE);
         node.item = action;
         node.unit = user;
-        node.target = target;
-        node.targets = targets;
         return node;
     }
 
