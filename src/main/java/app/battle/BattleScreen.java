@@ -1657,11 +1657,13 @@ public final class BattleScreen extends BaseScreen implements Listener {
     if (guardSeed5 != ChecksumTable.checksums[5]) {
       return;
     }
-    // Backing out of target selection reopens the menu that led to it.
+    // Backing out of target selection reopens the menu that led to it; from the partner technique
+    // it reopens the command menu.
     if (layer == this.boardRenderer) {
       switch (this.mode) {
         case 0:
         case 4:
+        case 5:
           this.showCommandMenu();
           break;
         case 1:
@@ -1993,9 +1995,12 @@ public final class BattleScreen extends BaseScreen implements Listener {
                 // 混乱: 攻撃する側を乱数で決める
                 Combatant unit = this.currentUnit;
                 if (unit != null) {
-                  // Summons in slots 3 and 4 act for the player side.
+                  // Summons in slots 3 and 4 act for the player side, other monsters for the enemy
+                  // side.
                   if (unit == this.playerUnits[3] || unit == this.playerUnits[4]) {
                     this.playerTurn = true;
+                  } else if (unit.kind == 8) {
+                    this.playerTurn = false;
                   }
                   // Kind 6 units usually aim at enemies and others at players. When that side has
                   // no target, they fall back to the other side and the flag flips.

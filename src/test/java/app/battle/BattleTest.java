@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -42,6 +43,21 @@ public class BattleTest {
         assertTrue(GameData.player.findObject((short) 3).isEnabled());
     }
 
+    /** A potion aims at the party even when the default target is a slot that is empty there. */
+    @Test
+    public void itemFromAnEmptyPartySlot() {
+        Phone.newGame();
+        Monster leader = GameData.equippedItems[0];
+        GameData.getItemSlotValue(1, 2);
+        startBattle(3);
+        waitForCommand();
+        leader.stats[2] = 10;
+        choose(8, 53);
+        Phone.press(53);
+        for (int i = 0; i < 300 && leader.getStat(2) == 10; i++) Phone.frames(1);
+        assertEquals(60, leader.getStat(2));
+    }
+
     /** Refusals: MP and SP short for a skill, a special without full charge, no escape from a fixed battle. */
     @Test
     public void commandsRefused() {
@@ -68,7 +84,7 @@ public class BattleTest {
         assertEquals(GameData.messages[77] + GameData.messages[79], Phone.top().getTitle());
     }
 
-    /** A special with full charge, then the partner technique, strike the enemy. */
+    /** A special with full charge, then the partner technique, strike the enemy; backing out of the technique's target returns to the commands. */
     @Test
     public void specialAndPartner() {
         Phone.newGame();
@@ -90,21 +106,37 @@ public class BattleTest {
         waitForCommand();
         hp = battle.enemyUnits[0].getStat(2);
         choose(25, 53);
+        Phone.press(-7);
+        assertTrue(commandMenuOpen());
+        choose(25, 53);
         Phone.press(53);
         waitForCommand();
         assertTrue(battle.enemyUnits[0].getStat(2) < hp);
     }
 
-    /** Poison hurts at the start of the unit's turn; defending halves damage; a critical hit doubles it. */
+    /** Poison hurts at the start of the unit's turn; a confused enemy strikes from its own side; defending halves damage; a critical hit doubles it. */
     @Test
-    public void statusDamageAndDamageRules() {
+    public void statusDamageAndDamageRules() throws Exception {
         Phone.newGame();
         Monster leader = GameData.equippedItems[0];
         startBattle(3);
+        BattleScreen battle = (BattleScreen) Phone.screen();
         leader.setStatus(Combatant.POISON);
         leader.setStatusTurns(3);
         waitForCommand();
         assertTrue(leader.getStat(2) < leader.getStat(3));
+        battle.enemyUnits[0].setStatus((short) 0x20);
+        battle.enemyUnits[0].setStatusTurns(9);
+        battle.enemyUnits[0].stats[11] = 1000;
+        choose(60, 0);
+        for (int i = 0; i < 3000 && BattleScreen.getCurrentUnit(battle) != battle.enemyUnits[0]; i++) {
+            if (commandMenuOpen()) choose(60, 0);
+            else Phone.frames(1);
+        }
+        Phone.frames(2);
+        Field playerTurn = BattleScreen.class.getDeclaredField("playerTurn");
+        playerTurn.setAccessible(true);
+        assertFalse(playerTurn.getBoolean(battle));
         data.Monster slime = GameData.readMonsterDef((short) 5);
         int plain = leader.calcDamage(slime, false);
         assertTrue(plain >= 19 && plain <= 24);
