@@ -407,7 +407,7 @@ public final class GameData {
 			}
 			
 			itemData = new byte[input.readInt()];
-			input.read(itemData);
+			input.readFully(itemData);
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -583,7 +583,7 @@ public final class GameData {
 			}
 			
 			monsterData = new byte[input.readInt()];
-			input.read(monsterData);
+			input.readFully(monsterData);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
