@@ -406,7 +406,7 @@ public final class TileMap extends Layer {
                     flag = true;
                 }
             }
-            if (!flag) {
+            if (!flag && this.flashCounter > GameData.flashTimes) {
                 if (this.flashTimer >= GameData.flashDelay) {
                     this.flashCounter = 0;
                     this.flashTimer = 0;
