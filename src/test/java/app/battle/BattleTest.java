@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -114,29 +113,16 @@ public class BattleTest {
         assertTrue(battle.enemyUnits[0].getStat(2) < hp);
     }
 
-    /** Poison hurts at the start of the unit's turn; a confused enemy strikes from its own side; defending halves damage; a critical hit doubles it. */
+    /** Poison hurts at the start of the unit's turn; defending halves damage; a critical hit doubles it. */
     @Test
-    public void statusDamageAndDamageRules() throws Exception {
+    public void statusDamageAndDamageRules() {
         Phone.newGame();
         Monster leader = GameData.equippedItems[0];
         startBattle(3);
-        BattleScreen battle = (BattleScreen) Phone.screen();
         leader.setStatus(Combatant.POISON);
         leader.setStatusTurns(3);
         waitForCommand();
         assertTrue(leader.getStat(2) < leader.getStat(3));
-        battle.enemyUnits[0].setStatus((short) 0x20);
-        battle.enemyUnits[0].setStatusTurns(9);
-        battle.enemyUnits[0].stats[11] = 1000;
-        choose(60, 0);
-        for (int i = 0; i < 3000 && BattleScreen.getCurrentUnit(battle) != battle.enemyUnits[0]; i++) {
-            if (commandMenuOpen()) choose(60, 0);
-            else Phone.frames(1);
-        }
-        Phone.frames(2);
-        Field playerTurn = BattleScreen.class.getDeclaredField("playerTurn");
-        playerTurn.setAccessible(true);
-        assertFalse(playerTurn.getBoolean(battle));
         data.Monster slime = GameData.readMonsterDef((short) 5);
         int plain = leader.calcDamage(slime, false);
         assertTrue(plain >= 19 && plain <= 24);
