@@ -47,18 +47,18 @@ final class AttackTask extends ElementMenu {
                BattleScreen.getActiveDialog(this.battle).setListener(GameCanvas.instance.listener);
             }
          } else {
-            BattleScreen.setTurnStep(this.battle, BattleScreen.getCurrentAction(this.battle).side);
-            BattleScreen.setSubStep(this.battle, BattleScreen.getCurrentAction(this.battle).targetScope);
+            BattleScreen.setTargetSide(this.battle, BattleScreen.getCurrentAction(this.battle).side);
+            BattleScreen.setTargetScope(this.battle, BattleScreen.getCurrentAction(this.battle).targetScope);
             BattleScreen.setMode(this.battle, (byte)3);
             // openTargetMenu reads value, direction and side, so all three are set before it runs.
             BattleScreen.openTargetMenu(this.battle);
             // This menu is popped before the selection is corrected.
             this.game.pop();
             // Move the selection off an empty or dead slot.
-            if (BattleScreen.getTurnStep(this.battle) == 1 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= this.battle.enemyUnits.length || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)] == null || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
-               BattleScreen.setSelectedIndex(this.battle, BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), this.battle.enemyUnits, BattleScreen.getCurrentAction(this.battle).canTargetDead()));
-            } else if (BattleScreen.getTurnStep(this.battle) == 0 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= BattleScreen.getPlayerUnits(this.battle).length || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)] == null || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
-               BattleScreen.setSelectedIndex(this.battle, BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle), BattleScreen.getCurrentAction(this.battle).canTargetDead()));
+            if (BattleScreen.getTargetSide(this.battle) == 1 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= this.battle.enemyUnits.length || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)] == null || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
+               BattleScreen.setSelectedIndex(this.battle, BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), this.battle.enemyUnits, BattleScreen.getCurrentAction(this.battle).canTargetDead()));
+            } else if (BattleScreen.getTargetSide(this.battle) == 0 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= BattleScreen.getPlayerUnits(this.battle).length || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)] == null || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
+               BattleScreen.setSelectedIndex(this.battle, BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle), BattleScreen.getCurrentAction(this.battle).canTargetDead()));
             }
          }
 

@@ -114,9 +114,9 @@ public final class BattleScreen extends BaseScreen implements Listener {
   /// 行動の種類
   private byte mode = 0;
   /// ターゲットの陣営
-  private byte turnStep = 1;
+  private byte targetSide = 1;
   /// ターゲットの範囲
-  private byte subStep = 1;
+  private byte targetScope = 1;
   /** 選択ユニットインデックス */
   private int selectedIndex = 0;
   /** ターゲット選択 */
@@ -603,9 +603,10 @@ public final class BattleScreen extends BaseScreen implements Listener {
             || this.enemyUnits[this.selectedIndex] == null
             || this.enemyUnits[this.selectedIndex].isDead())
           this.selectedIndex = cycleIndex(this.selectedIndex, this.enemyUnits, false);
-        // turnStep 1 makes the board pick from enemyUnits, and subStep 1 means a single target.
-        this.turnStep = 1;
-        this.subStep = 1;
+        // targetSide 1 makes the board pick from enemyUnits, and targetScope 1 means a single
+        // target.
+        this.targetSide = 1;
+        this.targetScope = 1;
         this.mode = 0;
         this.showTargetMenu();
       }
@@ -691,8 +692,8 @@ public final class BattleScreen extends BaseScreen implements Listener {
             || this.enemyUnits[this.selectedIndex] == null
             || this.enemyUnits[this.selectedIndex].isDead())
           this.selectedIndex = cycleIndex(this.selectedIndex, this.enemyUnits, false);
-        this.turnStep = 1;
-        this.subStep = 1;
+        this.targetSide = 1;
+        this.targetScope = 1;
         // Capture uses the same enemy-side, single-target board as a normal attack.
         this.mode = 4;
         this.showTargetMenu();
@@ -711,8 +712,8 @@ public final class BattleScreen extends BaseScreen implements Listener {
       return;
     }
     if (layer == this.boardRenderer) {
-      // turnStep decides which side selectedIndex indexes.
-      if (this.turnStep == 1)
+      // targetSide decides which side selectedIndex indexes.
+      if (this.targetSide == 1)
         this.targetUnit = this.enemyUnits[this.selectedIndex];
       else
         this.targetUnit = this.playerUnits[this.selectedIndex];
@@ -785,7 +786,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
           GameData.useItem(this.currentAction, 1);
           Combatant user = this.currentUnit;
           Combatant target = this.targetUnit;
-          Combatant[] targets = this.turnStep == 1 ? this.enemyUnits : this.playerUnits;
+          Combatant[] targets = this.targetSide == 1 ? this.enemyUnits : this.playerUnits;
           Item item = this.currentAction;
           if (user != null && item != null && (item.targetScope != 0 || targets != null)
               && (item.targetScope != 1 || target != null)) {
@@ -1385,7 +1386,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     if (guardSeed0 != ChecksumTable.checksums[0]) {
       return;
     }
-    switch (this.subStep) {
+    switch (this.targetScope) {
       case 0:
         for (int i = 0; i < this.enemyUnits.length; i++) {
           this.playHurtOnHit(this.currentUnit.animation, this.enemyUnits[i]);
@@ -1407,7 +1408,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
       return;
     }
     Combatant[] targets = this.playerTurn ? this.enemyUnits : this.playerUnits;
-    switch (this.subStep) {
+    switch (this.targetScope) {
       case 0:
         for (int i = 0; i < targets.length; i++) {
           if (targets[i] != null && !targets[i].isDead()) {
@@ -2054,7 +2055,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
                     }
                   }
                   this.mode = 0;
-                  this.subStep = 1;
+                  this.targetScope = 1;
                 }
                 return 1;
               }
@@ -2078,8 +2079,8 @@ public final class BattleScreen extends BaseScreen implements Listener {
                   if (this.currentSkill != null) {
                     monster.spendSkill(this.currentSkill, -1);
                     this.mode = 1;
-                    this.subStep = this.currentSkill.targetScope;
-                    this.turnStep = this.currentSkill.side;
+                    this.targetScope = this.currentSkill.targetScope;
+                    this.targetSide = this.currentSkill.side;
                     this.targetUnit = monster.pickTarget(targets);
                     Combatant target = this.targetUnit;
                     Skill skill = this.currentSkill;
@@ -2142,8 +2143,8 @@ public final class BattleScreen extends BaseScreen implements Listener {
                 this.targetUnit = monster.pickTarget(targets);
                 this.performMonsterAttack(monster, this.targetUnit, this.playerTurn);
                 this.mode = 0;
-                this.subStep = 1;
-                this.turnStep = 1;
+                this.targetScope = 1;
+                this.targetSide = 1;
                 return 1;
               }
               // Player-controlled units open the command menu and wait in state 0.
@@ -2339,18 +2340,18 @@ public final class BattleScreen extends BaseScreen implements Listener {
     return instance.pointerImage;
   }
 
-  static byte getTurnStep(BattleScreen instance) {
+  static byte getTargetSide(BattleScreen instance) {
     if (guardSeed3 != ChecksumTable.checksums[3]) {
       return 0;
     }
-    return instance.turnStep;
+    return instance.targetSide;
   }
 
-  static byte getSubStep(BattleScreen instance) {
+  static byte getTargetScope(BattleScreen instance) {
     if (guardSeed7 != ChecksumTable.checksums[7]) {
       return 0;
     }
-    return instance.subStep;
+    return instance.targetScope;
   }
 
   /**
@@ -2405,7 +2406,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
    * Steps backward with wrap-around from the slot before index, checking index itself last. For
    * example, index 0 of 3 checks 2, 1, then 0. Returns -1 when nothing qualifies.
    */
-  static int findNextUnit(BattleScreen instance, int index, Combatant[] units, boolean includeDead) {
+  static int findPrevUnit(BattleScreen instance, int index, Combatant[] units, boolean includeDead) {
     if (guardSeed1 != ChecksumTable.checksums[1]) {
       return 0;
     }
@@ -2432,7 +2433,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
   /**
    * Delegates to cycleIndex, which steps forward.
    */
-  static int findPrevUnit(BattleScreen instance, int index, Combatant[] units, boolean includeDead) {
+  static int findNextUnit(BattleScreen instance, int index, Combatant[] units, boolean includeDead) {
     if (guardSeed1 != ChecksumTable.checksums[1]) {
       return 0;
     }
@@ -2476,19 +2477,19 @@ public final class BattleScreen extends BaseScreen implements Listener {
     return instance.activeDialog;
   }
 
-  static byte setTurnStep(BattleScreen instance, byte step) {
+  static byte setTargetSide(BattleScreen instance, byte side) {
     if (guardSeed0 != ChecksumTable.checksums[0]) {
       return 0;
     }
-    instance.turnStep = step;
-    return step;
+    instance.targetSide = side;
+    return side;
   }
 
-  static byte setSubStep(BattleScreen instance, byte value) {
+  static byte setTargetScope(BattleScreen instance, byte value) {
     if (guardSeed1 != ChecksumTable.checksums[1]) {
       return 0;
     }
-    instance.subStep = value;
+    instance.targetScope = value;
     return value;
   }
 

@@ -49,15 +49,15 @@ final class BoardRenderer extends Layer {
    }
 
    /**
-    * Turn step 0 marks player units and step 1 marks enemy units. When getSubStep returns 1, only
-    * the selected slot gets a pointer; otherwise every qualifying slot does.
+    * Target side 0 marks player units and side 1 marks enemy units. When getTargetScope returns 1,
+    * only the selected slot gets a pointer; otherwise every qualifying slot does.
     */
    public final void paint(Graphics graphics, int originX, int originY) {
       int x = 0;
       int y = 0;
-      switch(BattleScreen.getTurnStep(this.battle)) {
+      switch(BattleScreen.getTargetSide(this.battle)) {
       case 0:
-         if (BattleScreen.getSubStep(this.battle) == 1) {
+         if (BattleScreen.getTargetScope(this.battle) == 1) {
             x = BattleScreen.getPositions()[BattleScreen.getSelectedIndex(this.battle)][0] - 20;
             y = BattleScreen.getPositions()[BattleScreen.getSelectedIndex(this.battle)][1] + this.labelOffset(BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)]);
             DrawUtil.drawRegion(graphics, BattleScreen.getPointerImage(this.battle), 0, 0, BattleScreen.getPointerImage(this.battle).getWidth(), BattleScreen.getPointerImage(this.battle).getHeight(), 2, x, y, 40);
@@ -73,7 +73,7 @@ final class BoardRenderer extends Layer {
          }
          break;
       case 1:
-         if (BattleScreen.getSubStep(this.battle) == 1) {
+         if (BattleScreen.getTargetScope(this.battle) == 1) {
             // The index is used without checks, so it must point at a non-null enemy here.
             int index = BattleScreen.getSelectedIndex(this.battle);
             x = BattleScreen.getBoardSlots()[index][0] + this.battle.enemyUnits[index].width / 2;
@@ -103,8 +103,8 @@ final class BoardRenderer extends Layer {
     * turn in mode 3 with a valid current action.
     */
    public final void onKey(int keyCode, int keyState) {
-      boolean actionValid = BattleScreen.getTurnStep(this.battle) == 0 && BattleScreen.getMode(this.battle) == 3 && BattleScreen.getCurrentAction(this.battle) != null && BattleScreen.getCurrentAction(this.battle).canTargetDead();
-      Combatant[] units = BattleScreen.getTurnStep(this.battle) == 1 ? this.battle.enemyUnits : BattleScreen.getPlayerUnits(this.battle);
+      boolean actionValid = BattleScreen.getTargetSide(this.battle) == 0 && BattleScreen.getMode(this.battle) == 3 && BattleScreen.getCurrentAction(this.battle) != null && BattleScreen.getCurrentAction(this.battle).canTargetDead();
+      Combatant[] units = BattleScreen.getTargetSide(this.battle) == 1 ? this.battle.enemyUnits : BattleScreen.getPlayerUnits(this.battle);
       int next;
       switch(keyCode) {
       case -7:
@@ -116,13 +116,13 @@ final class BoardRenderer extends Layer {
          return;
       case 50:
          // -1 means no other target was found, and the selection stays as it is.
-         if ((next = BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
+         if ((next = BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
             BattleScreen.setSelectedIndex(this.battle, next);
             return;
          }
          break;
       case 56:
-         if ((next = BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
+         if ((next = BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
             BattleScreen.setSelectedIndex(this.battle, next);
             return;
          }

@@ -38,9 +38,9 @@ final class ItemTask extends MenuEntry {
    /** Sets the mode and the side and scope to aim at, opens the board on a unit of that side and closes the menu. */
    static void aim(BattleScreen battle, MenuEntry menu, byte mode, byte side, byte scope) {
       BattleScreen.setMode(battle, mode);
-      BattleScreen.setTurnStep(battle, side);
-      BattleScreen.setSubStep(battle, scope);
-      BattleScreen.setSelectedIndex(battle, BattleScreen.findPrevUnit(battle, -1, side == 1 ? battle.enemyUnits : BattleScreen.getPlayerUnits(battle), false));
+      BattleScreen.setTargetSide(battle, side);
+      BattleScreen.setTargetScope(battle, scope);
+      BattleScreen.setSelectedIndex(battle, BattleScreen.findNextUnit(battle, -1, side == 1 ? battle.enemyUnits : BattleScreen.getPlayerUnits(battle), false));
       BattleScreen.openTargetMenu(battle);
       menu.game.pop();
    }

@@ -52,15 +52,15 @@ final class MoveTask extends ItemMenu {
          // openTargetMenu reads side, move, value and direction, so all four are set before it runs.
          BattleScreen.setMode(this.battle, (byte)1);
          BattleScreen.setCurrentSkill(this.battle, move);
-         BattleScreen.setTurnStep(this.battle, move.side);
-         BattleScreen.setSubStep(this.battle, move.targetScope);
+         BattleScreen.setTargetSide(this.battle, move.side);
+         BattleScreen.setTargetScope(this.battle, move.targetScope);
          BattleScreen.openTargetMenu(this.battle);
          // Move the selection off an empty or dead slot.
-         if (BattleScreen.getTurnStep(this.battle) == 1 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= this.battle.enemyUnits.length || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)] == null || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
+         if (BattleScreen.getTargetSide(this.battle) == 1 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= this.battle.enemyUnits.length || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)] == null || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
             // The search starts from the stale index, and its result becomes the new move value.
-            BattleScreen.setSelectedIndex(this.battle, BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), this.battle.enemyUnits, BattleScreen.getCurrentSkill(this.battle).canTargetDead()));
-         } else if (BattleScreen.getTurnStep(this.battle) == 0 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= BattleScreen.getPlayerUnits(this.battle).length || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)] == null || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
-            BattleScreen.setSelectedIndex(this.battle, BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle), BattleScreen.getCurrentSkill(this.battle).canTargetDead()));
+            BattleScreen.setSelectedIndex(this.battle, BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), this.battle.enemyUnits, BattleScreen.getCurrentSkill(this.battle).canTargetDead()));
+         } else if (BattleScreen.getTargetSide(this.battle) == 0 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= BattleScreen.getPlayerUnits(this.battle).length || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)] == null || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
+            BattleScreen.setSelectedIndex(this.battle, BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle), BattleScreen.getCurrentSkill(this.battle).canTargetDead()));
          }
       }
 
