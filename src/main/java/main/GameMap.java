@@ -366,9 +366,9 @@ public class GameMap {
                 done = true;
                 break;
             case WARP:
-                GameData.menuState = a;
-                GameData.panelWidth = b;
-                GameData.panelHeight = c;
+                GameData.entryMapId = a;
+                GameData.entryTileX = b;
+                GameData.entryTileY = c;
                 screen.switchTo(new GameScreen());
                 done = true;
                 break;
@@ -455,7 +455,7 @@ public class GameMap {
                 GameData.showAllActors = value != 0;
                 break;
             default:
-                GameData.difficulty = value;
+                GameData.cameraMode = value;
                 break;
         }
     }

@@ -424,24 +424,24 @@ public final class BattleScreen extends BaseScreen implements Listener {
         }
         // The charge bar sits 9 pixels below the gauge.
         gaugeY += 9;
-        drawBar(g, 27, gaugeX, gaugeY, unit.getCharge(), GameData.rarityColors);
+        drawBar(g, 27, gaugeX, gaugeY, unit.getCharge(), GameData.chargeBarColors);
         // 能力ボーダー
         g.drawImage(GameData.statusImage, offsetX + 6, offsetY + 18, Graphics.TOP | Graphics.LEFT);
         int textX = offsetX + 23;
         int textY = offsetY + 23;
         DrawUtil.drawNumber(g, GameData.hudImage, unit.getStat(2), textX, textY);
         textY += GameData.hudImage.getHeight();
-        // The bars show current value against maximum as a percentage: stats 2/3 with levelCaps,
-        // 4/5 with costColors, 6/7 with tierColors.
-        drawBar(g, 27, textX + 6, textY, unit.getStat(2) * 100 / unit.getStat(3), GameData.levelCaps);
-        textY += 2 + GameData.levelCaps.length;
+        // The bars show current value against maximum as a percentage: stats 2/3 with hpBarColors,
+        // 4/5 with mpBarColors, 6/7 with spBarColors.
+        drawBar(g, 27, textX + 6, textY, unit.getStat(2) * 100 / unit.getStat(3), GameData.hpBarColors);
+        textY += 2 + GameData.hpBarColors.length;
         DrawUtil.drawNumber(g, GameData.hudImage, unit.getStat(4), textX, textY);
         textY += GameData.hudImage.getHeight();
-        drawBar(g, 27, textX + 6, textY, unit.getStat(4) * 100 / unit.getStat(5), GameData.costColors);
-        textY += 2 + GameData.costColors.length;
+        drawBar(g, 27, textX + 6, textY, unit.getStat(4) * 100 / unit.getStat(5), GameData.mpBarColors);
+        textY += 2 + GameData.mpBarColors.length;
         DrawUtil.drawNumber(g, GameData.hudImage, unit.getStat(6), textX, textY);
         drawBar(g, 27, textX + 6, textY + GameData.hudImage.getHeight(),
-            unit.getStat(6) * 100 / unit.getStat(7), GameData.tierColors);
+            unit.getStat(6) * 100 / unit.getStat(7), GameData.spBarColors);
         unit.drawPortrait(g, offsetX + 59 - 12, offsetY + 21 + 5, (short) 20);
       }
     }

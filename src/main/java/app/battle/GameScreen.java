@@ -25,9 +25,9 @@ public final class GameScreen extends BaseScreen {
     */
    public final void onHide() {
       super.onHide();
-      GameData.menuState = -1;
-      GameData.panelWidth = 0;
-      GameData.panelHeight = 0;
+      GameData.entryMapId = -1;
+      GameData.entryTileX = 0;
+      GameData.entryTileY = 0;
       GameMap map;
       if ((map = GameData.loadMap(GameData.player.mapId, (short)-2)) != null) {
          while(!map.isDone()) {
@@ -64,7 +64,7 @@ public final class GameScreen extends BaseScreen {
       super.showProgress(30);
       GameCanvas.instance.flush();
       long startTime = System.currentTimeMillis();
-      GameData.player = new TileMap(GameData.menuState);
+      GameData.player = new TileMap(GameData.entryMapId);
 
       for(int i = 0; i < GameData.equippedItems.length; ++i) {
          GameData.equippedItems[i].setState(GameData.equippedItems[i].getId(), false, true);
@@ -83,14 +83,14 @@ public final class GameScreen extends BaseScreen {
       }
 
       for(int i = 0; i < GameData.equippedItems.length; ++i) {
-         // Shifting left by 4 multiplies by 16, so a panelWidth of 3 becomes 48.
-         GameData.equippedItems[i].setX(GameData.panelWidth << 4);
-         GameData.equippedItems[i].setY(GameData.panelHeight << 4);
+         // Shifting left by 4 multiplies by 16, so an entryTileX of 3 becomes 48.
+         GameData.equippedItems[i].setX(GameData.entryTileX << 4);
+         GameData.equippedItems[i].setY(GameData.entryTileY << 4);
       }
 
-      GameData.difficulty = 1;
+      GameData.cameraMode = 1;
       // equippedItems must hold at least one item.
-      GameData.selectedSlot = GameData.equippedItems[0].iconIndex;
+      GameData.followedActorId = GameData.equippedItems[0].iconIndex;
       GameData.player.followActor(GameData.equippedItems[0]);
       super.pauseFrames(10);
       GameCanvas.instance.flush();

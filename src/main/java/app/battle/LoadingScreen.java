@@ -141,8 +141,8 @@ public final class LoadingScreen extends BaseScreen implements Listener {
 
    // Reads the id/name table from /map.dat.
    private void loadMapData() {
-      Object stream = null;
-      Object dataStream = null;
+      InputStream stream = null;
+      DataInputStream dataStream = null;
 
       try {
          InputStream resource = this.getClass().getResourceAsStream("/map.dat");
@@ -155,12 +155,12 @@ public final class LoadingScreen extends BaseScreen implements Listener {
             // swallowed.
             short count = input.readShort();
             if (count > 0) {
-               GameData.itemIds = new short[count];
-               GameData.itemNames = new String[count];
+               GameData.mapIds = new short[count];
+               GameData.mapNames = new String[count];
 
                for(int i = 0; i < count; ++i) {
-                  GameData.itemIds[i] = ((DataInputStream)dataStream).readShort();
-                  GameData.itemNames[i] = ((DataInputStream)dataStream).readUTF();
+                  GameData.mapIds[i] = input.readShort();
+                  GameData.mapNames[i] = input.readUTF();
                }
 
                return;
@@ -172,8 +172,8 @@ public final class LoadingScreen extends BaseScreen implements Listener {
          return;
       } finally {
          // Both streams are closed here on every path.
-         DrawUtil.close((InputStream)stream);
-         DrawUtil.close((InputStream)dataStream);
+         DrawUtil.close(stream);
+         DrawUtil.close(dataStream);
       }
    }
 

@@ -1066,9 +1066,9 @@ public final class TileMap extends Layer {
         // actor named by followedActorId.
         default:
         	GameData.equippedItems[0].handleKey(key, action);
-            if (GameData.difficulty != 2) {
+            if (GameData.cameraMode != 2) {
                 Actor actor;
-                if ((actor = GameData.player.findActor(GameData.selectedSlot)) != null)
+                if ((actor = GameData.player.findActor(GameData.followedActorId)) != null)
                     this.followActor(actor);
             }
             break;

@@ -39,13 +39,13 @@ public final class GameData {
 	
     public static int tileSize = 4;
 
-    public static final int[] rarityColors = { 0xFFFA00, 0xFF9100 };
-    public static final int[] levelCaps = { 0xFF1E, 0xA213 };
-    public static final int[] costColors = { 0x0EFCFF, 0x221EFC };
-    public static final int[] tierColors = { 0xFFFA00, 0xD0B107 };
-    /* Ids kept aligned with itemNames for getStringById. */
-    public static short[] itemIds = null;
-    public static String[] itemNames = null;
+    public static final int[] chargeBarColors = { 0xFFFA00, 0xFF9100 };
+    public static final int[] hpBarColors = { 0xFF1E, 0xA213 };
+    public static final int[] mpBarColors = { 0x0EFCFF, 0x221EFC };
+    public static final int[] spBarColors = { 0xFFFA00, 0xD0B107 };
+    /* Ids kept aligned with mapNames for getMapName. */
+    public static short[] mapIds = null;
+    public static String[] mapNames = null;
 
     public static boolean soundEnabled = true;
 
@@ -88,14 +88,14 @@ public final class GameData {
 	public static Armor[] armorList;
 	private static Skill[] skillList;
     
-	public static int difficulty = 2;
-	public static short selectedSlot = -1;
+	public static int cameraMode = 2;
+	public static short followedActorId = -1;
 	
 	public static TileMap player = null;
 
-    public static int menuState = 1;
-    public static int panelWidth = 20;
-    public static int panelHeight = 20;
+    public static int entryMapId = 1;
+    public static int entryTileX = 20;
+    public static int entryTileY = 20;
     
     /**
      * Subset of monsters with the equipped flag, rebuilt by filterActive whenever a flag changes.
@@ -281,9 +281,9 @@ public final class GameData {
 		
 		equippedItems = filterActive(monsters);
 		
-		menuState = 1;
-		panelWidth = 0x1D;
-		panelHeight = 0xC;
+		entryMapId = 1;
+		entryTileX = 0x1D;
+		entryTileY = 0xC;
 	}
 
 	/* Reads the map file's index, skips to the entry matching mapIndex and loads it. */
@@ -1190,13 +1190,13 @@ public final class GameData {
 	 * Returns "" when the tables are missing or differ in length, and null only from the checksum
 	 * guard.
 	 */
-	public static String getStringById(int id) {
+	public static String getMapName(int id) {
         if (tamperCheck17 != ChecksumTable.checksums[17]) return null;
-		if ((itemNames == null) || (itemIds == null) || (itemNames.length != itemIds.length)) return "";
+		if ((mapNames == null) || (mapIds == null) || (mapNames.length != mapIds.length)) return "";
 		
-		for (int i = 0; i < itemIds.length; i++)
-			if (itemIds[i] == id)
-				return itemNames[i];			
+		for (int i = 0; i < mapIds.length; i++)
+			if (mapIds[i] == id)
+				return mapNames[i];			
 		
 		return "";
 	}

@@ -48,7 +48,7 @@ public class WeaponRecord {
 
     /** Map name and leader's level, for the slot list. */
     public String describe() {
-        return GameData.getStringById(mapId) + " " + GameData.messages[12] + level;
+        return GameData.getMapName(mapId) + " " + GameData.messages[12] + level;
     }
 
     /** The game as it is now, the current map's object states included. */
@@ -113,9 +113,9 @@ public class WeaponRecord {
         GameData.player = null;
         try {
             GameData.loadMonsters();
-            GameData.menuState = input.readByte();
-            GameData.panelWidth = input.readByte();
-            GameData.panelHeight = input.readByte();
+            GameData.entryMapId = input.readByte();
+            GameData.entryTileX = input.readByte();
+            GameData.entryTileY = input.readByte();
             input.readShort();
             GameData.gold = input.readInt();
             input.readFully(GameData.slotFlags);

@@ -26,7 +26,7 @@ public class StartTest {
         assertEquals("Rush", GameData.getArmorById(200).name);
         assertEquals("Potion", GameData.getItemById(1).name);
         assertEquals("Slime", GameData.readMonsterDef((short) 5).name);
-        assertEquals("Meadow", GameData.getStringById(1));
+        assertEquals("Meadow", GameData.getMapName(1));
         assertNotNull(GameData.animationSets[0]);
         assertTrue(GameData.hudFrame > 0 && ScreenLayout.topOffset > 58);
         assertEquals(GameData.messages[1], Phone.top().getTitle());

@@ -151,7 +151,7 @@ public class MenuTest {
         Monster leader = GameData.findMonsterById((short) 0);
         assertEquals(2, leader.getStat(0));
         assertTrue(GameData.isItemEquipped(leader.getItemSlot(1)));
-        assertEquals(1, GameData.menuState);
+        assertEquals(1, GameData.entryMapId);
     }
 
     /** Stackable items share a slot up to 256; equipment takes a slot each and leaves its wearer when used up. */
