@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.anim.TextResource;
 import res.PakArchive;
@@ -151,8 +152,9 @@ public class Animation {
         AnimationFrame current = getFrame();
         if (current == null) return;
         if (!loaded[0]) loadImages(null);
-        DrawUtil.drawRegion(g, image[0], current.x, current.y, current.width, current.height, flip ? 2 : 0,
-                x + (flip ? -current.offsetX : current.offsetX), y + current.offsetY, Graphics.BOTTOM | Graphics.HCENTER);
+        DrawUtil.drawRegion(g, image[0], current.x, current.y, current.width, current.height,
+                flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + (flip ? -current.offsetX : current.offsetX),
+                y + current.offsetY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private AnimationFrame[] frameList() {

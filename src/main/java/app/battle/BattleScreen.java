@@ -22,6 +22,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import main.BaseScreen;
 import main.GameCanvas;
@@ -481,7 +482,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
       }
     }
     if (this.currentUnit != null)
-      TextRenderer.drawText(g, 0, this.currentUnit.name, GameCanvas.screenWidth, 0, 24);
+      TextRenderer.drawText(g, 0, this.currentUnit.name, GameCanvas.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
     // Menus and dialogs are painted over the battle.
     paintContent(g);
   }
@@ -1777,9 +1778,9 @@ public final class BattleScreen extends BaseScreen implements Listener {
       for (int bit = 0; bit < 15; bit++) {
         if ((status & 1 << bit) != 0) {
           DrawUtil.drawRegion(g, this.statusBorderImage, 0, 0, this.statusBorderImage.getWidth(),
-              this.statusBorderImage.getHeight(), flip ? 2 : 0, x, y, 36);
+              this.statusBorderImage.getHeight(), flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.BOTTOM | Graphics.LEFT);
           DrawUtil.drawRegion(g, statusImage, (bit - 1) * iconWidth, 0, iconWidth, iconHeight,
-              x + this.statusBorderImage.getWidth() / 2, y - 3, 33);
+              x + this.statusBorderImage.getWidth() / 2, y - 3, Graphics.BOTTOM | Graphics.HCENTER);
           return;
         }
       }

@@ -1,6 +1,8 @@
 package app.battle;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import app.screen.Layer;
 import data.Combatant;
@@ -60,14 +62,14 @@ final class BoardRenderer extends Layer {
          if (BattleScreen.getTargetScope(this.battle) == 1) {
             x = BattleScreen.getPositions()[BattleScreen.getSelectedIndex(this.battle)][0] - 20;
             y = BattleScreen.getPositions()[BattleScreen.getSelectedIndex(this.battle)][1] + this.labelOffset(BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)]);
-            DrawUtil.drawRegion(graphics, BattleScreen.getPointerImage(this.battle), 0, 0, BattleScreen.getPointerImage(this.battle).getWidth(), BattleScreen.getPointerImage(this.battle).getHeight(), 2, x, y, 40);
+            DrawUtil.drawRegion(graphics, BattleScreen.getPointerImage(this.battle), 0, 0, BattleScreen.getPointerImage(this.battle).getWidth(), BattleScreen.getPointerImage(this.battle).getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.BOTTOM | Graphics.RIGHT);
          } else {
             // This loop skips only null slots, while the enemy loop also skips dead units.
             for(int i = 0; i < BattleScreen.getPlayerUnits(this.battle).length; ++i) {
                if (BattleScreen.getPlayerUnits(this.battle)[i] != null) {
                   x = BattleScreen.getPositions()[i][0] - 20;
                   y = BattleScreen.getPositions()[i][1] + this.labelOffset(i, BattleScreen.getPlayerUnits(this.battle)[i]);
-                  DrawUtil.drawRegion(graphics, BattleScreen.getPointerImage(this.battle), 0, 0, BattleScreen.getPointerImage(this.battle).getWidth(), BattleScreen.getPointerImage(this.battle).getHeight(), 2, x, y, 40);
+                  DrawUtil.drawRegion(graphics, BattleScreen.getPointerImage(this.battle), 0, 0, BattleScreen.getPointerImage(this.battle).getWidth(), BattleScreen.getPointerImage(this.battle).getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.BOTTOM | Graphics.RIGHT);
                }
             }
          }
@@ -78,15 +80,15 @@ final class BoardRenderer extends Layer {
             int index = BattleScreen.getSelectedIndex(this.battle);
             x = BattleScreen.getBoardSlots()[index][0] + this.battle.enemyUnits[index].width / 2;
             y = BattleScreen.getBoardSlots()[index][1] + this.labelOffset(index, this.battle.enemyUnits[index]);
-            // Anchor 36 is BOTTOM|LEFT, so the pointer's bottom-left corner lands on (x, y).
-            graphics.drawImage(BattleScreen.getPointerImage(this.battle), x, y, 36);
-            TextRenderer.drawText(graphics, 0, this.battle.enemyUnits[index].name, 0, 0, 20);
+            // The pointer's bottom-left corner lands on (x, y).
+            graphics.drawImage(BattleScreen.getPointerImage(this.battle), x, y, Graphics.BOTTOM | Graphics.LEFT);
+            TextRenderer.drawText(graphics, 0, this.battle.enemyUnits[index].name, 0, 0, Graphics.TOP | Graphics.LEFT);
          } else {
             for(int i = 0; i < this.battle.enemyUnits.length; ++i) {
                if (this.battle.enemyUnits[i] != null && !this.battle.enemyUnits[i].isDead()) {
                   x = BattleScreen.getBoardSlots()[i][0] + this.battle.enemyUnits[i].width / 2;
                   y = BattleScreen.getBoardSlots()[i][1] + this.labelOffset(i, this.battle.enemyUnits[i]);
-                  graphics.drawImage(BattleScreen.getPointerImage(this.battle), x, y, 36);
+                  graphics.drawImage(BattleScreen.getPointerImage(this.battle), x, y, Graphics.BOTTOM | Graphics.LEFT);
                }
             }
          }
@@ -99,8 +101,7 @@ final class BoardRenderer extends Layer {
    }
 
    /**
-    * Key codes 50, 53 and 56 are the number keys 2, 5 and 8. actionValid holds only on the player
-    * turn in mode 3 with a valid current action.
+    * actionValid holds only on the player turn in mode 3 with a valid current action.
     */
    public final void onKey(int keyCode, int keyState) {
       boolean actionValid = BattleScreen.getTargetSide(this.battle) == 0 && BattleScreen.getMode(this.battle) == 3 && BattleScreen.getCurrentAction(this.battle) != null && BattleScreen.getCurrentAction(this.battle).canTargetDead();
@@ -111,17 +112,17 @@ final class BoardRenderer extends Layer {
          this.cancelKey();
          return;
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.confirmKey();
          return;
-      case 50:
+      case Canvas.KEY_NUM2:
          // -1 means no other target was found, and the selection stays as it is.
          if ((next = BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
             BattleScreen.setSelectedIndex(this.battle, next);
             return;
          }
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          if ((next = BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), units, actionValid)) != -1) {
             BattleScreen.setSelectedIndex(this.battle, next);
             return;

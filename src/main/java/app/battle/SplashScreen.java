@@ -15,7 +15,7 @@ public final class SplashScreen extends BaseScreen {
    /**
     * Logo files are shown in this order: logo2, logo0, logo1.
     */
-   private static byte[] logoOrder = new byte[]{(byte)2, 0, 1};
+   private static byte[] logoOrder = new byte[]{2, 0, 1};
 
    public SplashScreen() {
       super((byte)6);
@@ -25,8 +25,7 @@ public final class SplashScreen extends BaseScreen {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if (this.logoImage != null) {
-         // Anchor 3 is HCENTER|VCENTER, so the logo is centred on the given point.
-         graphics.drawImage(this.logoImage, GameCanvas.centerX, GameCanvas.centerY, 3);
+         graphics.drawImage(this.logoImage, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }

@@ -1,5 +1,6 @@
 package app.battle;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import app.screen.Layer;
@@ -22,7 +23,7 @@ public final class StoryScreen extends BaseScreen {
    public final void paint(Graphics graphics) {
       drawBackground(graphics);
       graphics.setColor(16777215);
-      graphics.drawString(this.text.substring(0, this.charsShown), 0, 0, 20);
+      graphics.drawString(this.text.substring(0, this.charsShown), 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void onShow() {
@@ -37,7 +38,7 @@ public final class StoryScreen extends BaseScreen {
       } else {
          // This branch runs when the text is complete or 200 ms have not yet passed since the last
          // character. So key 5 or -6 can leave before the text finishes.
-         if (keyCode == 53 || keyCode == -6) {
+         if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
             this.switchTo(new TitleScreen());
             return;
          }

@@ -1,6 +1,7 @@
 package app.screen;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Canvas;
 
 import main.Listener;
 
@@ -70,23 +71,23 @@ public abstract class Layer {
     }
 
     protected static boolean isUp(int keyCode) {
-        return keyCode == -1 || keyCode == 50;
+        return keyCode == -1 || keyCode == Canvas.KEY_NUM2;
     }
 
     protected static boolean isDown(int keyCode) {
-        return keyCode == -2 || keyCode == 56;
+        return keyCode == -2 || keyCode == Canvas.KEY_NUM8;
     }
 
     protected static boolean isLeft(int keyCode) {
-        return keyCode == -3 || keyCode == 52;
+        return keyCode == -3 || keyCode == Canvas.KEY_NUM4;
     }
 
     protected static boolean isRight(int keyCode) {
-        return keyCode == -4 || keyCode == 54;
+        return keyCode == -4 || keyCode == Canvas.KEY_NUM6;
     }
 
     protected static boolean isConfirm(int keyCode) {
-        return keyCode == 53 || keyCode == -5 || keyCode == -6;
+        return keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6;
     }
 
     /** A framed box, the look of every window. */

@@ -465,7 +465,7 @@ public final class TileMap extends Layer {
                             if (tile >= 0 && tile != 255 && tile < this.tiles.length
                                     && (set = (frame = this.tiles[tile])[0]) >= 0
                                     && set < this.tileImages.length && (image = this.tileImages[set]) != null) {
-                                // Anchor 36 is BOTTOM|LEFT, so drawY is the tile's bottom edge;
+                                // The anchor is BOTTOM|LEFT, so drawY is the tile's bottom edge;
                                 // the +16 puts it on the lower edge of the cell.
                                 int drawX = (col << 4) - this.viewX;
                                 int drawY = (row << 4) - this.viewY + 16;
@@ -494,7 +494,7 @@ public final class TileMap extends Layer {
                                         px += 16;
                                     }
                                     GameCanvas.drawCount++;
-                                    DrawUtil.drawRegion(g, image, frame[1], frame[2], width, this.tileSizes[set][1], drawX, drawY, 36);
+                                    DrawUtil.drawRegion(g, image, frame[1], frame[2], width, this.tileSizes[set][1], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                             }
                         }
@@ -542,7 +542,7 @@ public final class TileMap extends Layer {
                                         px += 16;
                                     }
                                     GameCanvas.drawCount++;
-                                    DrawUtil.drawRegion(g, image, frame[1], frame[2], width, this.tileSizes[set][1], drawX, drawY, 36);
+                                    DrawUtil.drawRegion(g, image, frame[1], frame[2], width, this.tileSizes[set][1], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                             }
                         }
@@ -580,7 +580,7 @@ public final class TileMap extends Layer {
             this.drawTileRegion(graphics, this.viewX, this.viewY, bufferWidth, bufferHeight, 0, 0);
             this.bufferX = 0;
             this.bufferY = 0;
-            g.drawImage(this.mapBuffer, 0, 0, 20);
+            g.drawImage(this.mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             this.redrawAll = false;
         } else {
             // the buffer is used as a ring: only the newly exposed strips are redrawn
@@ -621,13 +621,12 @@ public final class TileMap extends Layer {
             this.viewY = savedY;
             // Draws the strips for the remainder, now at the real view position.
             this.redrawEdges(this.mapBuffer, this.bufferX, this.bufferY, shiftX, shiftY, this.viewX, this.viewY);
-            // The four blits rebuild the screen from the wrapped buffer. Anchors 40
-            // (BOTTOM|RIGHT), 36 (BOTTOM|LEFT), 24 (TOP|RIGHT) and 20 (TOP|LEFT) place each
-            // quadrant against its screen corner.
-            DrawUtil.drawRegion(g, this.mapBuffer, 0, 0, this.bufferX, this.bufferY, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
-            DrawUtil.drawRegion(g, this.mapBuffer, this.bufferX, 0, GameCanvas.screenWidth - this.bufferX, this.bufferY, 0, GameCanvas.screenHeight, 36);
-            DrawUtil.drawRegion(g, this.mapBuffer, 0, this.bufferY, this.bufferX, GameCanvas.screenHeight - this.bufferY, GameCanvas.screenWidth, 0, 24);
-            DrawUtil.drawRegion(g, this.mapBuffer, this.bufferX, this.bufferY, GameCanvas.screenWidth - this.bufferX, GameCanvas.screenHeight - this.bufferY, 0, 0, 20);
+            // The four blits rebuild the screen from the wrapped buffer. Each anchor places its
+            // quadrant against the matching screen corner.
+            DrawUtil.drawRegion(g, this.mapBuffer, 0, 0, this.bufferX, this.bufferY, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            DrawUtil.drawRegion(g, this.mapBuffer, this.bufferX, 0, GameCanvas.screenWidth - this.bufferX, this.bufferY, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            DrawUtil.drawRegion(g, this.mapBuffer, 0, this.bufferY, this.bufferX, GameCanvas.screenHeight - this.bufferY, GameCanvas.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawRegion(g, this.mapBuffer, this.bufferX, this.bufferY, GameCanvas.screenWidth - this.bufferX, GameCanvas.screenHeight - this.bufferY, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         this.lastViewX = this.viewX;
         this.lastViewY = this.viewY;
@@ -764,7 +763,7 @@ public final class TileMap extends Layer {
                             // Tiles whose top edge is at or below the screen bottom are skipped.
                             if ((set = frame[0]) >= 0 && set < this.tileImages.length && (image = this.tileImages[set]) != null && drawY - this.tileSizes[set][1] < GameCanvas.screenHeight) {
                                 GameCanvas.drawCount++;
-                                DrawUtil.drawRegion(g, image, frame[1], frame[2], this.tileSizes[set][0], this.tileSizes[set][1], drawX, drawY, 36);
+                                DrawUtil.drawRegion(g, image, frame[1], frame[2], this.tileSizes[set][0], this.tileSizes[set][1], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     }
@@ -834,7 +833,7 @@ public final class TileMap extends Layer {
             int drawY = ((row + offset) << 4) - originY + 16;
             if (this.tileSizes[set][1] > offset << 4 && drawY - this.tileSizes[set][1] < GameCanvas.screenHeight) {
                 GameCanvas.drawCount++;
-                DrawUtil.drawRegion(g, image, frame[1], frame[2], this.tileSizes[set][0], this.tileSizes[set][1], drawX, drawY, 36);
+                DrawUtil.drawRegion(g, image, frame[1], frame[2], this.tileSizes[set][0], this.tileSizes[set][1], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                 // Recurses from that tile's cell to pick up even taller tiles that overlap it. The
                 // row grows on every call, so the recursion ends at the map bottom.
                 this.drawOverhangs(g, col, row + offset, originX, originY);

@@ -697,13 +697,12 @@ public final class GameData {
 	}
 
 	/**
-	 * The sheet is one row of equal cells: with 16-pixel cells, icon 3 starts at x 48. Anchor 0x14
-	 * is Graphics.TOP | Graphics.LEFT.
+	 * The sheet is one row of equal cells: with 16-pixel cells, icon 3 starts at x 48.
 	 */
 	public static void drawItemIcon(Graphics g, byte iconIndex, int x, int y) {
         if (tamperCheck17 != ChecksumTable.checksums[17]) return;
 		int drawX = iconIndex * itemSheetCellWidth;
-	    DrawUtil.drawRegion(g, itemSheet, drawX, 0, itemSheetCellWidth, itemSheet.getHeight(), x, y, 0x14);
+	    DrawUtil.drawRegion(g, itemSheet, drawX, 0, itemSheetCellWidth, itemSheet.getHeight(), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/* Counts equipped entries first so the result has no gaps. */

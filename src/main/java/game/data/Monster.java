@@ -114,7 +114,7 @@ public class Monster extends Combatant {
                 return;
             }
         }
-        if (key == 53 || key == -5) {
+        if (key == Canvas.KEY_NUM5 || key == -5) {
             MapObject object = map.findAdjacentObject(getTileX(), getTileY());
             if (object != null && object.isEnabled()) GameData.currentMap = map.getItemFor(object);
             return;
