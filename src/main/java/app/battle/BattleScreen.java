@@ -324,9 +324,9 @@ public final class BattleScreen extends BaseScreen implements Listener {
         levelSum += this.enemyUnits[k].getStat(0);
         count++;
         this.unitEffects.put(this.enemyUnits[k], new Vector());
-        this.enemyUnits[k].setArchive((PakArchive) null);
+        this.enemyUnits[k].setArchive(null);
         this.enemyUnits[k].setAction(0, -1);
-        this.enemyUnits[k].setX((int) enemySlots[k][0]);
+        this.enemyUnits[k].setX(enemySlots[k][0]);
         this.enemyUnits[k].setY(enemySlots[k][1]);
         this.enemyUnits[k].resetGauge();
       }
@@ -568,9 +568,9 @@ public final class BattleScreen extends BaseScreen implements Listener {
     }
     this.playerUnits[slot] = monster;
     this.playerUnits[slot].summoned = true;
-    this.playerUnits[slot].setArchive((PakArchive) null);
+    this.playerUnits[slot].setArchive(null);
     this.playerUnits[slot].setAction(-1, -1);
-    this.playerUnits[slot].setX((int) unitSlots[slot][0]);
+    this.playerUnits[slot].setX(unitSlots[slot][0]);
     this.playerUnits[slot].setY(unitSlots[slot][1]);
     // The summon gets its own queue so later effects can be queued on it. Its entrance steps are
     // queued on the summoner, so they play in order after the summoner's pose.
@@ -748,7 +748,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
             this.skillEffect = new SpriteEffect(new StringBuffer().append("r").append(skill.effectId).toString());
             this.skillEffect.setX(effectX);
             this.skillEffect.setY(effectY);
-            this.skillEffect.setArchive((PakArchive) null);
+            this.skillEffect.setArchive(null);
             this.skillEffect.setAutoRemove(true);
             this.skillEffect.setAction(-1, -1);
             this.addOverlay(this.skillEffect);
@@ -1629,7 +1629,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
         } else {
           this.playerUnits[i].setAction(8, -1);
         }
-        this.playerUnits[i].setX((int) unitSlots[i][0]);
+        this.playerUnits[i].setX(unitSlots[i][0]);
         this.playerUnits[i].setY(unitSlots[i][1]);
         // Faces the middle direction of its direction set.
         this.playerUnits[i].setDirection((short) (this.playerUnits[i].getDirectionCount() / 2));
@@ -2090,7 +2090,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
                         && (skill.targetScope != 0 || targets != null)) {
                       this.addEffect(monster, GameMap.playAction(monster, 1, 0, 0, null, false));
                       this.skillEffect = new SpriteEffect(new StringBuffer().append("r").append(skill.effectId).toString());
-                      this.skillEffect.setArchive((PakArchive) null);
+                      this.skillEffect.setArchive(null);
                       this.skillEffect.setAction(-1, -1);
                       this.skillEffect.setAutoRemove(true);
                       this.addOverlay(this.skillEffect);
@@ -2205,7 +2205,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
               Monster enemy = this.enemyUnits[i];
               // An item drops when random(100) is at most dropRate.
               if (DrawUtil.random(100) <= enemy.dropRate) {
-                drops[i] = GameData.getItemById((int) enemy.dropItemId);
+                drops[i] = GameData.getItemById(enemy.dropItemId);
               } else {
                 drops[i] = null;
               }
@@ -2236,7 +2236,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
                   // 上がったレベルで覚えるアクション
                   for (int level = oldLevel + 1; level <= newLevel; level++) {
                     Item learned;
-                    if ((learned = GameData.getSkillById((int) GameData.expTable[unit.id][level - 1].actionId)) != null) {
+                    if ((learned = GameData.getSkillById(GameData.expTable[unit.id][level - 1].actionId)) != null) {
                       buf.append("\n");
                       buf.append(GameData.messages[65]);
                       buf.append(learned.name);

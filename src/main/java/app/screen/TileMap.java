@@ -184,9 +184,7 @@ public final class TileMap extends Layer {
         // Only enabled objects of type 2 yield a map, loaded under the map id of
         // GameData.player rather than this instance's mapId.
         if (mapObject != null && mapObject.getType() == 2 && mapObject.isEnabled()) {
-            short objectId = mapObject.id;
-            GameMap gameMap = GameData.loadMap(GameData.player.mapId, objectId);
-            return gameMap;
+            return GameData.loadMap(GameData.player.mapId, mapObject.id);
         } else {
             return null;
         }
@@ -218,8 +216,8 @@ public final class TileMap extends Layer {
             this.lastTickTime = System.currentTimeMillis();
         if (this.objects != null && this.objects.length > 0) {
             for (int i = 0; i < this.objects.length; i++) {
-                (this.objects[i]).updateMovement();
-                (this.objects[i]).updateAnimation();
+                this.objects[i].updateMovement();
+                this.objects[i].updateAnimation();
             }
 
         }
@@ -271,19 +269,19 @@ public final class TileMap extends Layer {
         this.layerCount = dataInputStream.readByte();
         // Stored minus one, so a byte of 255 means 256 columns and a map is at most 256 x 256
         // cells.
-        this.cols = DrawUtil.unsigned((int) dataInputStream.readByte()) + 1;
-        this.rows = DrawUtil.unsigned((int) dataInputStream.readByte()) + 1;
+        this.cols = DrawUtil.unsigned(dataInputStream.readByte()) + 1;
+        this.rows = DrawUtil.unsigned(dataInputStream.readByte()) + 1;
         dataInputStream.readByte();
         dataInputStream.readByte();
-        int tileSetCount = DrawUtil.unsigned((int) dataInputStream.readByte());
-        this.tileCount = DrawUtil.unsigned((int) dataInputStream.readByte());
+        int tileSetCount = DrawUtil.unsigned(dataInputStream.readByte());
+        this.tileCount = DrawUtil.unsigned(dataInputStream.readByte());
         this.tileSets = new String[tileSetCount];
         this.tileSizes = new int[tileSetCount][2];
         for (int k = 0; k < tileSetCount; k++) {
             // Per tile set: cell width and height in pixels (unsigned bytes), then the image name
             // without its extension.
-            this.tileSizes[k][0] = DrawUtil.unsigned((int) dataInputStream.readByte());
-            this.tileSizes[k][1] = DrawUtil.unsigned((int) dataInputStream.readByte());
+            this.tileSizes[k][0] = DrawUtil.unsigned(dataInputStream.readByte());
+            this.tileSizes[k][1] = DrawUtil.unsigned(dataInputStream.readByte());
             this.tileSets[k] = dataInputStream.readUTF();
         }
 
@@ -441,10 +439,8 @@ public final class TileMap extends Layer {
             }
         }
         if (this.mapId == 2) {
-            if (this.mapId == 2) {
-                g.setColor(3113720);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            }
+            g.setColor(3113720);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int startCol = this.viewX / 16;
             int startRow = this.viewY / 16;
             int row = startRow;
@@ -791,7 +787,7 @@ public final class TileMap extends Layer {
             if (actorArray[k] != null && actorArray[k].isVisible() && actorArray[k].getTileY() == row) {
                 int drawX = actorArray[k].getX() - originX + 8;
                 int drawY = actorArray[k].getY() - originY + 16;
-                (actorArray[k]).paint(g, drawX, drawY);
+                actorArray[k].paint(g, drawX, drawY);
             } else {
                 continue;
             }
@@ -884,7 +880,7 @@ public final class TileMap extends Layer {
         if (this.objects == null)
             return;
         for (int i = 0; i < this.objects.length; i++)
-            this.objects[i].setArchive((PakArchive) null);
+            this.objects[i].setArchive(null);
 
     }
 
@@ -1277,7 +1273,7 @@ public final class TileMap extends Layer {
             if (actorArray[k].isVisible() && ((actorArray[k].getY() % 16 == 0 && actorArray[k].getTileY() == row) || (actorArray[k].getY() + 16 > row << 4 && actorArray[k].getY() + 16 < row + 1 << 4))) {
                 int drawX = actorArray[k].getX() - GameData.player.viewX + 8;
                 int drawY = actorArray[k].getY() - GameData.player.viewY + 16;
-                (actorArray[k]).paint(g, drawX, drawY);
+                actorArray[k].paint(g, drawX, drawY);
             }
         }
 
