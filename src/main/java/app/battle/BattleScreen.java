@@ -189,8 +189,8 @@ public final class BattleScreen extends BaseScreen implements Listener {
     long startTime = System.currentTimeMillis();
     this.unitEffects = new Hashtable();
     PakArchive archive = PakArchive.open("/b.pak");
-    this.topImage = archive.getImage(new StringBuffer().append(this.stageInfo.topBackground).append("_t.png").toString());
-    this.bottomImage = archive.getImage(new StringBuffer().append(this.stageInfo.bottomBackground).append("_b.png").toString());
+    this.topImage = archive.getImage(this.stageInfo.topBackground + "_t.png");
+    this.bottomImage = archive.getImage(this.stageInfo.bottomBackground + "_b.png");
     // If either stage image is missing, both fall back to the "0" pair, so top and bottom always
     // match.
     if (this.topImage == null || this.bottomImage == null) {
@@ -745,7 +745,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
               default:
                 break;
             }
-            this.skillEffect = new SpriteEffect(new StringBuffer().append("r").append(skill.effectId).toString());
+            this.skillEffect = new SpriteEffect("r" + skill.effectId);
             this.skillEffect.setX(effectX);
             this.skillEffect.setY(effectY);
             this.skillEffect.setArchive(null);
@@ -839,7 +839,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
               steps[1][0] = GameMap.moveTo(catcher.getX(), catcher.getY(), target, 2, 1);
               this.addEffect(catcher, GameMap.parallel(steps));
               this.addEffect(catcher, GameMap.showMessage(
-                  new StringBuffer().append(GameData.getMessage(77)).append(GameData.getMessage(78)).toString(), (byte) 0));
+                  GameData.getMessage(77) + GameData.getMessage(78), (byte) 0));
               this.addEffect(catcher, GameMap.changeStat(target, (byte) 2, (short) 0, (byte) 1));
               // Skips the miss popup that follows.
               break;
@@ -850,7 +850,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
             addActor(miss);
             this.addEffect(catcher, GameMap.moveTo(missX, popupY - target.height / 2, miss, 2, 1));
             this.addEffect(catcher, GameMap.showMessage(
-                new StringBuffer().append(GameData.getMessage(77)).append(GameData.getMessage(79)).toString(), (byte) 0));
+                GameData.getMessage(77) + GameData.getMessage(79), (byte) 0));
           }
           break;
         }
@@ -2089,7 +2089,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
                     if (monster != null && skill != null && (skill.targetScope != 1 || target != null)
                         && (skill.targetScope != 0 || targets != null)) {
                       this.addEffect(monster, GameMap.playAction(monster, 1, 0, 0, null, false));
-                      this.skillEffect = new SpriteEffect(new StringBuffer().append("r").append(skill.effectId).toString());
+                      this.skillEffect = new SpriteEffect("r" + skill.effectId);
                       this.skillEffect.setArchive(null);
                       this.skillEffect.setAction(-1, -1);
                       this.skillEffect.setAutoRemove(true);

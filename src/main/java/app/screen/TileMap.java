@@ -71,7 +71,7 @@ public final class TileMap extends Layer {
                 // When the resource is missing, the break leaves the block after the finally
                 // clause, so loadTiles is skipped and tileImages and mapBuffer stay null. An
                 // exception, by contrast, still falls through to loadTiles.
-                inputStream = "".getClass().getResourceAsStream(new StringBuffer().append("/map/").append(this.mapId).append(".m").toString());
+                inputStream = "".getClass().getResourceAsStream("/map/" + this.mapId + ".m");
                 if (inputStream == null) {
                     // no map file: tiles are not loaded
                     break con;
@@ -341,11 +341,11 @@ public final class TileMap extends Layer {
                 // Presumed complete until a set fails to load in this archive. Sets found in an
                 // earlier archive are kept and skipped.
                 allLoaded = true;
-                pakArchive = PakArchive.open(new StringBuffer().append("/mi").append(archiveIndex).append(".pak").toString());
+                pakArchive = PakArchive.open("/mi" + archiveIndex + ".pak");
                 for (int k = 0; k < this.tileSets.length; k++) {
                     if (this.tileImages[k] != null)
                         continue;
-                    this.tileImages[k] = pakArchive.getImage(new StringBuffer().append(this.tileSets[k]).append(".png").toString());
+                    this.tileImages[k] = pakArchive.getImage(this.tileSets[k] + ".png");
                     if (this.tileImages[k] == null) {
                         allLoaded = false;
                     }
