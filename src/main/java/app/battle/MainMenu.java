@@ -28,10 +28,10 @@ import main.Listener;
  */
 public final class MainMenu extends BaseScreen implements Listener {
    private TitleMenu titlePanel = null;
-   private IconMenu levelPanel = null;
-   private IconMenu unitPanel = null;
-   private IconMenu menuPanel = null;
-   private IconMenu stagePanel = null;
+   private IconMenu itemPanel = null;
+   private IconMenu equipPanel = null;
+   private IconMenu statusPanel = null;
+   private IconMenu skillPanel = null;
    private IconMenu savePanel = null;
 
    public MainMenu() {
@@ -140,20 +140,20 @@ public final class MainMenu extends BaseScreen implements Listener {
                icons[i] = GameData.digitImages[GameData.equippedItems[i].iconIndex];
             }
 
-            this.menuPanel = new IconMenu(icons, panels, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
-            this.menuPanel.setBackground(archive.getImage("bg.png"));
-            this.menuPanel.setListener(this);
-            this.push(this.menuPanel);
+            this.statusPanel = new IconMenu(icons, panels, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
+            this.statusPanel.setBackground(archive.getImage("bg.png"));
+            this.statusPanel.setListener(this);
+            this.push(this.statusPanel);
          } else if (title.equals(GameData.messages[8])) {
-            this.buildLevelSelect();
+            this.buildItemPanel();
          } else if (title.equals(GameData.messages[7])) {
-            this.buildOptionsMenu();
+            this.buildSkillPanel();
          } else if (title.equals(GameData.messages[10])) {
             Dialog dialog;
             (dialog = Dialog.create(GameData.messages[69], 3000L, null)).setListener(this);
             this.push(dialog);
          } else if (title.equals(GameData.messages[0])) {
-            this.buildStageSelect();
+            this.buildEquipPanel();
          }
       } else {
          layer.refresh();
@@ -180,7 +180,7 @@ public final class MainMenu extends BaseScreen implements Listener {
       this.push(dialog);
    }
 
-   private void buildLevelSelect() {
+   private void buildItemPanel() {
       ElementMenu[] entries = new ElementMenu[ElementMenu.iconIds.length];
 
       for(int i = 0; i < entries.length; ++i) {
@@ -194,13 +194,13 @@ public final class MainMenu extends BaseScreen implements Listener {
       }
 
       PakArchive archive = PakArchive.open("/c.pak");
-      this.levelPanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
-      this.levelPanel.setBackground(archive.getImage("bg.png"));
-      this.levelPanel.setListener(this);
-      this.push(this.levelPanel);
+      this.itemPanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
+      this.itemPanel.setBackground(archive.getImage("bg.png"));
+      this.itemPanel.setListener(this);
+      this.push(this.itemPanel);
    }
 
-   private void buildStageSelect() {
+   private void buildEquipPanel() {
       OptionsMenu[] entries = new OptionsMenu[GameData.equippedItems.length];
 
       for(int i = 0; i < entries.length; ++i) {
@@ -214,13 +214,13 @@ public final class MainMenu extends BaseScreen implements Listener {
       }
 
       PakArchive archive = PakArchive.open("/c.pak");
-      this.unitPanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
-      this.unitPanel.setBackground(archive.getImage("bg.png"));
-      this.unitPanel.setListener(this);
-      this.push(this.unitPanel);
+      this.equipPanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
+      this.equipPanel.setBackground(archive.getImage("bg.png"));
+      this.equipPanel.setListener(this);
+      this.push(this.equipPanel);
    }
 
-   private void buildOptionsMenu() {
+   private void buildSkillPanel() {
       ItemMenu[] entries = new ItemMenu[GameData.equippedItems.length];
 
       for(int i = 0; i < entries.length; ++i) {
@@ -233,10 +233,10 @@ public final class MainMenu extends BaseScreen implements Listener {
          icons[i] = GameData.digitImages[GameData.equippedItems[i].iconIndex];
       }
 
-      this.stagePanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
+      this.skillPanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
       PakArchive archive = PakArchive.open("/c.pak");
-      this.stagePanel.setBackground(archive.getImage("bg.png"));
-      this.stagePanel.setListener(this);
-      this.push(this.stagePanel);
+      this.skillPanel.setBackground(archive.getImage("bg.png"));
+      this.skillPanel.setListener(this);
+      this.push(this.skillPanel);
    }
 }
