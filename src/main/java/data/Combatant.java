@@ -210,8 +210,8 @@ public class Combatant extends Actor {
 
     /** The unit's portrait, at most size pixels square, from its top-left corner at (x, y). */
     public void drawPortrait(Graphics g, int x, int y, short size) {
-        if (GameData.digitImages == null || id < 0 || id >= GameData.digitImages.length) return;
-        Image portrait = GameData.digitImages[id];
+        if (GameData.portraitImages == null || id < 0 || id >= GameData.portraitImages.length) return;
+        Image portrait = GameData.portraitImages[id];
         if (portrait == null) return;
         DrawUtil.drawRegion(g, portrait, 0, 0, Math.min(size, portrait.getWidth()), Math.min(size, portrait.getHeight()), x, y, Graphics.TOP | Graphics.LEFT);
     }

@@ -1736,7 +1736,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
     }
     Image[] icons = new Image[1];
     // The icon is indexed by unit id, so the id must be within portraitImages.
-    icons[0] = GameData.digitImages[this.currentUnit.id];
+    icons[0] = GameData.portraitImages[this.currentUnit.id];
     MoveTask[] choices = new MoveTask[1];
     choices[0] = new MoveTask(this, this.currentUnit);
     this.skillMenu = new IconMenu(icons, choices, (GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight * 3 / 4, null);
@@ -1749,7 +1749,7 @@ public final class BattleScreen extends BaseScreen implements Listener {
       return;
     }
     Image[] icons = new Image[1];
-    icons[0] = GameData.digitImages[this.currentUnit.id];
+    icons[0] = GameData.portraitImages[this.currentUnit.id];
     ItemTask[] choices = new ItemTask[1];
     choices[0] = new ItemTask(this, this.currentUnit);
     this.specialMenu = new IconMenu(icons, choices, (GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight * 3 / 4, null);

@@ -100,10 +100,10 @@ public final class LoadingScreen extends BaseScreen implements Listener {
          GameData.coinImage = iconPak.getImage("elements.png");
          GameData.logoImage = iconPak.getImage("money.png");
          // Exactly four images, n0 to n3. MainMenu indexes them by iconIndex.
-         GameData.digitImages = new Image[4];
+         GameData.portraitImages = new Image[4];
 
-         for(int i = 0; i < GameData.digitImages.length; ++i) {
-            GameData.digitImages[i] = iconPak.getImage("n" + i + ".png");
+         for(int i = 0; i < GameData.portraitImages.length; ++i) {
+            GameData.portraitImages[i] = iconPak.getImage("n" + i + ".png");
          }
 
          GameData.itemIcons = new Image[ElementMenu.iconIds.length];

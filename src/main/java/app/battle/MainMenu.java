@@ -125,7 +125,7 @@ public final class MainMenu extends BaseScreen implements Listener {
             PakArchive archive = PakArchive.open("/c.pak");
             pointers[0] = archive.getImage("pt0.png");
             pointers[1] = archive.getImage("pt1.png");
-            // One info panel and one icon per equipped item, both chosen by iconIndex. digitImages
+            // One info panel and one icon per equipped item, both chosen by iconIndex. portraitImages
             // holds four images, so iconIndex must be below 4.
             InfoPanel[] panels = new InfoPanel[GameData.equippedItems.length];
 
@@ -137,7 +137,7 @@ public final class MainMenu extends BaseScreen implements Listener {
             Image[] icons = new Image[GameData.equippedItems.length];
 
             for(int i = 0; i < icons.length; ++i) {
-               icons[i] = GameData.digitImages[GameData.equippedItems[i].iconIndex];
+               icons[i] = GameData.portraitImages[GameData.equippedItems[i].iconIndex];
             }
 
             this.statusPanel = new IconMenu(icons, panels, GameCanvas.screenWidth, GameCanvas.screenHeight, null);
@@ -210,7 +210,7 @@ public final class MainMenu extends BaseScreen implements Listener {
       Image[] icons = new Image[GameData.equippedItems.length];
 
       for(int i = 0; i < icons.length; ++i) {
-         icons[i] = GameData.digitImages[GameData.equippedItems[i].iconIndex];
+         icons[i] = GameData.portraitImages[GameData.equippedItems[i].iconIndex];
       }
 
       PakArchive archive = PakArchive.open("/c.pak");
@@ -230,7 +230,7 @@ public final class MainMenu extends BaseScreen implements Listener {
       Image[] icons = new Image[GameData.equippedItems.length];
 
       for(int i = 0; i < icons.length; ++i) {
-         icons[i] = GameData.digitImages[GameData.equippedItems[i].iconIndex];
+         icons[i] = GameData.portraitImages[GameData.equippedItems[i].iconIndex];
       }
 
       this.skillPanel = new IconMenu(icons, entries, GameCanvas.screenWidth, GameCanvas.screenHeight, null);

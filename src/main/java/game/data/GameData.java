@@ -125,7 +125,7 @@ public final class GameData {
     public static Image titleImage = null;
     public static Image logoImage = null;
 
-    public static Image[] digitImages = null;
+    public static Image[] portraitImages = null;
     public static Image[] smallDigitImages = null;
     public static Image heartImage = null;
     public static Image coinImage = null;
