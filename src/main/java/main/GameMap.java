@@ -71,10 +71,10 @@ public class GameMap {
     private Animation animation = null;
     private Dialog dialog = null;
     private String text = null;
-    private int a = 0;
-    private int b = 0;
-    private int c = 0;
-    private int d = 0;
+    private int arg1 = 0;
+    private int arg2 = 0;
+    private int arg3 = 0;
+    private int mode = 0;
     private boolean flip = false;
     private int frames = 0;
 
@@ -100,9 +100,9 @@ public class GameMap {
     public static GameMap branchIf(Combatant unit, byte stat, byte op, int value, GameMap then) {
         GameMap node = new GameMap(BRANCH);
         node.unit = unit;
-        node.a = stat;
-        node.b = op;
-        node.c = value;
+        node.arg1 = stat;
+        node.arg2 = op;
+        node.arg3 = value;
         if (then != null) node.branches = new GameMap[]{then, null};
         return node;
     }
@@ -119,9 +119,9 @@ public class GameMap {
     public static GameMap playAction(Actor actor, int action, int loops, int wait, Animation animation, boolean flip) {
         GameMap node = new GameMap(ACTION);
         node.actor = actor;
-        node.a = action;
-        node.b = loops;
-        node.c = wait;
+        node.arg1 = action;
+        node.arg2 = loops;
+        node.arg3 = wait;
         node.animation = animation;
         node.flip = flip;
         return node;
@@ -130,10 +130,10 @@ public class GameMap {
     /** Shows the effect animation "r" + id once at (x, y); mode 0 waits until it has played. */
     public static GameMap playEffect(int id, int x, int y, int mode) {
         GameMap node = new GameMap(EFFECT);
-        node.a = id;
-        node.b = x;
-        node.c = y;
-        node.d = mode;
+        node.arg1 = id;
+        node.arg2 = x;
+        node.arg3 = y;
+        node.mode = mode;
         return node;
     }
 
@@ -141,10 +141,10 @@ public class GameMap {
     public static GameMap moveTo(int x, int y, Actor actor, int speed, int mode) {
         GameMap node = new GameMap(MOVE);
         node.actor = actor;
-        node.a = x;
-        node.b = y;
-        node.c = speed;
-        node.d = mode;
+        node.arg1 = x;
+        node.arg2 = y;
+        node.arg3 = speed;
+        node.mode = mode;
         return node;
     }
 
@@ -152,9 +152,9 @@ public class GameMap {
     public static GameMap changeStat(Combatant unit, byte stat, int value, byte mode) {
         GameMap node = new GameMap(STAT);
         node.unit = unit;
-        node.a = stat;
-        node.b = value;
-        node.d = mode;
+        node.arg1 = stat;
+        node.arg2 = value;
+        node.mode = mode;
         return node;
     }
 
@@ -162,7 +162,7 @@ public class GameMap {
     public static GameMap showMessage(String text, byte mode) {
         GameMap node = new GameMap(MESSAGE);
         node.text = text;
-        node.b = mode;
+        node.mode = mode;
         return node;
     }
 
@@ -198,18 +198,18 @@ public class GameMap {
                 for (int i = 0; i < node.rows.length; i++) node.rows[i] = loadList(input, node);
                 break;
             case FLAG_IF:
-                node.a = input.readByte();
-                node.b = input.readByte();
+                node.arg1 = input.readByte();
+                node.arg2 = input.readByte();
                 node.branches = new GameMap[]{load(input, node), load(input, node)};
                 break;
             case MESSAGE:
                 node.text = GameData.findTextResource(input.readUTF()).getLine(input.readShort());
-                node.b = input.readByte();
+                node.mode = input.readByte();
                 break;
             case ITEM:
-                node.a = input.readShort();
-                node.b = input.readByte();
-                node.c = input.readShort();
+                node.arg1 = input.readShort();
+                node.arg2 = input.readByte();
+                node.arg3 = input.readShort();
                 break;
             case BATTLE:
                 node.topBackground = input.readShort();
@@ -221,25 +221,25 @@ public class GameMap {
                 node.flags = input.readByte();
                 break;
             case FLAG:
-                node.a = input.readByte();
-                node.b = input.readByte();
+                node.arg1 = input.readByte();
+                node.arg2 = input.readByte();
                 break;
             case JOIN:
-                node.a = input.readByte();
+                node.arg1 = input.readByte();
                 break;
             case MUSIC:
             case WAIT:
-                node.a = input.readShort();
+                node.arg1 = input.readShort();
                 break;
             case SCREEN:
-                node.a = input.readByte();
-                node.b = input.readInt();
+                node.arg1 = input.readByte();
+                node.arg2 = input.readInt();
                 break;
             case WARP:
             case OBJECT:
-                node.a = input.readByte();
-                node.b = input.readByte();
-                node.c = input.readByte();
+                node.arg1 = input.readByte();
+                node.arg2 = input.readByte();
+                node.arg3 = input.readByte();
                 break;
             default:
                 break;
@@ -294,37 +294,37 @@ public class GameMap {
                 if (first && actor != null) {
                     if (animation != null) actor.animation = animation;
                     actor.setFlip(flip);
-                    actor.setAction(a, b);
+                    actor.setAction(arg1, arg2);
                 }
-                done = actor == null || ++frames > c;
+                done = actor == null || ++frames > arg3;
                 break;
             case EFFECT:
                 if (first) {
-                    actor = new SpriteEffect("r" + a);
-                    actor.setX(b);
-                    actor.setY(c);
+                    actor = new SpriteEffect("r" + arg1);
+                    actor.setX(arg2);
+                    actor.setY(arg3);
                     actor.setAutoRemove(true);
                     actor.setAction(0, 0);
                     screen.addActor(actor);
                 }
-                done = d != 0 || actor.isActionFinished();
+                done = mode != 0 || actor.isActionFinished();
                 break;
             case MOVE:
                 if (first) {
                     actor.setVisible(true);
-                    actor.moveTo(a, b, c);
+                    actor.moveTo(arg1, arg2, arg3);
                 }
                 done = !actor.isMoving();
-                if (done && d == 1) screen.getActors().removeElement(actor);
+                if (done && mode == 1) screen.getActors().removeElement(actor);
                 break;
             case STAT:
-                if (d == 0) unit.addStat((byte) a, b);
-                else unit.setStat((byte) a, b);
+                if (mode == 0) unit.addStat((byte) arg1, arg2);
+                else unit.setStat((byte) arg1, arg2);
                 done = true;
                 break;
             case MESSAGE:
                 if (first) {
-                    dialog = Dialog.create(text, b == 0 ? 2000L : 0L, null);
+                    dialog = Dialog.create(text, mode == 0 ? 2000L : 0L, null);
                     dialog.setListener(screen);
                     screen.push(dialog);
                 }
@@ -346,42 +346,42 @@ public class GameMap {
                 }
                 break;
             case ITEM:
-                if (GameData.canAddItem(a, c)) GameData.applyItemEffect(a, (byte) b, c);
+                if (GameData.canAddItem(arg1, arg3)) GameData.applyItemEffect(arg1, (byte) arg2, arg3);
                 done = true;
                 break;
             case FLAG:
-                GameData.setFlag((byte) a, (byte) b);
+                GameData.setFlag((byte) arg1, (byte) arg2);
                 done = true;
                 break;
             case JOIN:
-                join(GameData.findMonsterById((short) a));
+                join(GameData.findMonsterById((short) arg1));
                 done = true;
                 break;
             case MUSIC:
-                GameData.playMusic(a, -1);
+                GameData.playMusic(arg1, -1);
                 done = true;
                 break;
             case SCREEN:
-                setScreen(a, b);
+                setScreen(arg1, arg2);
                 done = true;
                 break;
             case WARP:
-                GameData.entryMapId = a;
-                GameData.entryTileX = b;
-                GameData.entryTileY = c;
+                GameData.entryMapId = arg1;
+                GameData.entryTileX = arg2;
+                GameData.entryTileY = arg3;
                 screen.switchTo(new GameScreen());
                 done = true;
                 break;
             case WAIT:
-                done = ++frames >= a;
+                done = ++frames >= arg1;
                 break;
             case OBJECT:
-                MapObject object = GameData.player.findObject((short) a);
+                MapObject object = GameData.player.findObject((short) arg1);
                 if (object != null) {
-                    object.setAction(b, -1);
-                    object.setVisible((c & 1) != 0);
-                    object.setSolid((c & 2) != 0);
-                    object.setActive((c & 4) != 0);
+                    object.setAction(arg2, -1);
+                    object.setVisible((arg3 & 1) != 0);
+                    object.setSolid((arg3 & 2) != 0);
+                    object.setActive((arg3 & 4) != 0);
                 }
                 done = true;
                 break;
@@ -406,15 +406,15 @@ public class GameMap {
     }
 
     private boolean test() {
-        if (kind == FLAG_IF) return GameData.getFlag((byte) a) == b;
-        int value = unit.getStat(a);
-        switch (b) {
+        if (kind == FLAG_IF) return GameData.getFlag((byte) arg1) == arg2;
+        int value = unit.getStat(arg1);
+        switch (arg2) {
             case 0:
-                return value > c;
+                return value > arg3;
             case 1:
-                return value == c;
+                return value == arg3;
             default:
-                return value < c;
+                return value < arg3;
         }
     }
 
