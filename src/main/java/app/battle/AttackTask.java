@@ -50,7 +50,7 @@ final class AttackTask extends ElementMenu {
             BattleScreen.setTargetSide(this.battle, BattleScreen.getCurrentAction(this.battle).side);
             BattleScreen.setTargetScope(this.battle, BattleScreen.getCurrentAction(this.battle).targetScope);
             BattleScreen.setMode(this.battle, (byte)3);
-            // openTargetMenu reads value, direction and side, so all three are set before it runs.
+            // openTargetMenu reads the target side, scope and mode, so all three are set first.
             BattleScreen.openTargetMenu(this.battle);
             // This menu is popped before the selection is corrected.
             this.game.pop();

@@ -49,7 +49,7 @@ final class MoveTask extends ItemMenu {
             return;
          }
 
-         // openTargetMenu reads side, move, value and direction, so all four are set before it runs.
+         // openTargetMenu reads the mode, skill, target side and scope, so all four are set first.
          BattleScreen.setMode(this.battle, (byte)1);
          BattleScreen.setCurrentSkill(this.battle, move);
          BattleScreen.setTargetSide(this.battle, move.side);
@@ -57,7 +57,7 @@ final class MoveTask extends ItemMenu {
          BattleScreen.openTargetMenu(this.battle);
          // Move the selection off an empty or dead slot.
          if (BattleScreen.getTargetSide(this.battle) == 1 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= this.battle.enemyUnits.length || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)] == null || this.battle.enemyUnits[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
-            // The search starts from the stale index, and its result becomes the new move value.
+            // The search starts from the stale index, and its result becomes the new selection.
             BattleScreen.setSelectedIndex(this.battle, BattleScreen.findPrevUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), this.battle.enemyUnits, BattleScreen.getCurrentSkill(this.battle).canTargetDead()));
          } else if (BattleScreen.getTargetSide(this.battle) == 0 && (BattleScreen.getSelectedIndex(this.battle) < 0 || BattleScreen.getSelectedIndex(this.battle) >= BattleScreen.getPlayerUnits(this.battle).length || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)] == null || BattleScreen.getPlayerUnits(this.battle)[BattleScreen.getSelectedIndex(this.battle)].isDead())) {
             BattleScreen.setSelectedIndex(this.battle, BattleScreen.findNextUnit(this.battle, BattleScreen.getSelectedIndex(this.battle), BattleScreen.getPlayerUnits(this.battle), BattleScreen.getCurrentSkill(this.battle).canTargetDead()));
